@@ -21,10 +21,10 @@ final class CancelDialogListener implements DialogInterface.OnCancelListener
   public final void onCancel(DialogInterface dialog)
   {
     // Any missing piece (service, builder or payment type 4) falls back to dialog 2. The null
-    // check comes first, so getPaymentType is never called on null.
+    // check comes first, so getServiceType is never called on null.
     if (MpActivity.getService(this.activity) == null ||
         MpActivity.getActionDialogBuilder(this.activity) == null ||
-        MpActivity.getService(this.activity).getPaymentType() != 4)
+        MpActivity.getService(this.activity).getServiceType() != 4)
     {
       this.activity.showDialog(2);
       return;

@@ -36,7 +36,7 @@ final class CheckoutClickListener implements View.OnClickListener
         {
           // if param dialog exists and the service's payment type is 4
           if (MpActivity.getActionDialogBuilder(this.activity) != null &&
-              MpActivity.getService(this.activity).getPaymentType() == 4)
+              MpActivity.getService(this.activity).getServiceType() == 4)
           {
             // param dialog
             this.activity.showDialog(1);

@@ -23,7 +23,7 @@ final class ConfirmClickListener implements View.OnClickListener
   @Override
   public final void onClick(View v)
   {
-    // Any exception in these steps is reported as a fetch error for the current order.
+    // Any exception in these steps delivers the current order's status.
     try
     {
       this.activity.dismissDialog(7);
@@ -47,7 +47,7 @@ final class ConfirmClickListener implements View.OnClickListener
     }
     catch(final Exception ex)
     {
-      this.activity.onFetchError(MpActivity.getOrder(this.activity));
+      this.activity.onOrderStatus(MpActivity.getOrder(this.activity));
     }
   }
 }

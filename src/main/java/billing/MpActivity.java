@@ -178,7 +178,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
     * The order must be rebuilt before reporting, because reportPaymentAccepted submits and logs
     * whatever order is current.
     */
-   static void acceptPaymentOf(MpActivity activity) {
+   static void updateOrderAndReport(MpActivity activity) {
       activity.updateOrder();
       activity.reportPaymentAccepted();
    }
@@ -187,7 +187,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
       return activity.order;
    }
 
-   static ActionDialogBuilder getDialogBuilder(MpActivity activity) {
+   static ActionDialogBuilder getActionDialogBuilder(MpActivity activity) {
       return activity.dialogBuilder;
    }
 
@@ -201,7 +201,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
          if (activity.uiFinishKey == null) {
             activity.resultSent = true;
          }
-         activity.mpService.submitMessage(activity.order);
+         activity.mpService.cancelMessage(activity.order);
       } else {
          activity.finishCancelled();
       }
@@ -214,7 +214,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
    /**
     * Id -1 gives a price dialog whose three buttons are all null.
     */
-   static Dialog createPriceDialogWithoutButtons(MpActivity activity) {
+   static Dialog createDefaultDialog(MpActivity activity) {
       return activity.createPriceDialog(-1);
    }
 
@@ -368,7 +368,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		orderBuilder.setPrice(price);
 		order = orderBuilder.build();
 		DbHelper dbHelper = DbHelper.getInstance(this.getApplicationContext());
-		SQLiteDatabase database = dbHelper.open();
+		SQLiteDatabase database = dbHelper.getDatabase();
 		order.save(database);
 		dbHelper.close();
 		this.showDialog(13);
@@ -405,11 +405,11 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			// Results for the submitted order are matched against id 0 from here on.
 			requestId = 0;
 			mpService.processMessage(order);
-			Analytics.setProperty("currency", order.getCurrency());
+			Analytics.setProperty("currency", order.getPriceCurrency());
 			Analytics.setProperty("user id", order.getUserId());
 			Analytics.setProperty("virtual credits", Boolean.valueOf(service.hasVirtualCredits()));
 			// Any nonzero double opt-in value counts as enabled.
-			boolean doubleOptIn = order.getDoubleOptIn() != 0;
+			boolean doubleOptIn = order.getOptIn() != 0;
 			String doubleOptInText = Boolean.toString(doubleOptIn);
 			CarrierInfo carrierInfo = DeviceInfo.getCarrierInfo(this);
 			String mcc = carrierInfo.getMcc();
@@ -451,7 +451,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		// 0xC1000000: black at alpha 0xC1 (about 76% opaque) behind the dialogs.
 		getWindow().setBackgroundDrawable(new ColorDrawable(-1056964608));
 		super.onCreate(savedInstanceState);
-		Analytics.start(this);
+		Analytics.init(this);
 		// Replaced below by the retained id when recreated after a configuration change, so
 		// pending results still match.
 		requestId = requestCounter++;
@@ -722,7 +722,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		Intent intent = this.getIntent();
 		int logoResourceId = intent.getIntExtra("com.renberio.android.extra.LOGO_RESOURCE_ID", -1);
 		if (logoResourceId != -1) {
-			this.dialogBuilder.setLogo(logoResourceId);
+			this.dialogBuilder.setIconId(logoResourceId);
 		}
 
 		if (this.service.getServiceType() == 4) {
@@ -850,7 +850,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		if (i == 0) {
 			object = this.dialogFactory.createProgressDialog(LocalStrings.get(this, "loading", new String[0]));
 			((Dialog) object).setCancelable(true);
-			((Dialog) object).setOnCancelListener(new LoadingCancelListener(this));
+			((Dialog) object).setOnCancelListener(new PaymentDialogCancelListener(this));
 		} else if (i == 2) {
 			Price price = new Price();
 			price.setPriceId("0");
@@ -868,7 +868,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			orderBuilder.setPrice(price);
 			this.order = orderBuilder.build();
 			DbHelper dbHelper = DbHelper.getInstance(this.getApplicationContext());
-			SQLiteDatabase database = dbHelper.open();
+			SQLiteDatabase database = dbHelper.getDatabase();
 			this.order.save(database);
 			dbHelper.close();
 			object = Widget.buildPaymentDialog(this, order, priceAmount, priceCurrency, displayString, creditsMultiplier, fetchingErrorCode);
@@ -945,12 +945,12 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
 			}
 
-			webView.setWebViewClient(new DisclosureWebViewClient(this));
+			webView.setWebViewClient(new TermsWebViewClient(this));
 			FrameLayout container = new FrameLayout(this);
 			webView.setMinimumWidth(LocalStrings.dpToPx(this, 260.0F));
 			container.addView(webView);
 			Dialog disclosureDialog = this.dialogFactory.createViewDialog(buttons, container, this.secondaryButtonListener);
-			disclosureDialog.setOnCancelListener(new DisclosureCancelListener(this));
+			disclosureDialog.setOnCancelListener(new PaymentCancelListener(this));
 			object = disclosureDialog;
 		} else if (i == 8) {
 			String pendingText;
@@ -1058,7 +1058,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
    protected void onPrepareDialog(int id, Dialog dialog) {
       // Dialogs 2 and 13 share the widget setup, which reads the current order.
       if(id == 2) {
-         Widget.setupPaymentAndroid(dialog, this.order, this, this.service);
+         Widget.setupPaymentAndroid(dialog, this.order, this.primaryButtonListener, this.service);
       } else if(id == 1) {
          if(this.dialogBuilder != null) {
             ActionDialogBuilder builder = this.dialogBuilder;
@@ -1086,7 +1086,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
             this.dialogBuilder.addListener(new ActivityEventHandler(this));
          }
       } else if(id == 13) {
-         Widget.setupPaymentAndroid(dialog, this.order, this, this.service);
+         Widget.setupPaymentAndroid(dialog, this.order, this.primaryButtonListener, this.service);
       } else {
          super.onPrepareDialog(id, dialog);
       }
@@ -1134,7 +1134,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
       }
 
       if(this.dialogBuilder != null) {
-         Bundle builderBundle = this.dialogBuilder.toBundle();
+         Bundle builderBundle = this.dialogBuilder.collectInSaveState();
          outState.putBundle("com.renberio.android.bundle.ACTION_DIALOG_BUILDER", builderBundle);
       }
 

@@ -31,6 +31,7 @@ import mobilepay.lib.model.Navigator;
 public class MpService extends Service implements ModelCallback.Listener {
 
     public final class LocalBinder extends Binder {
+        final MpService mpService = MpService.this;
     }
 
     private final Binder binder = new LocalBinder();
@@ -98,16 +99,16 @@ public class MpService extends Service implements ModelCallback.Listener {
         if (paramsBundle != null) {
             serviceParams = new mobilepay.lib.model.GameContext(this, paramsBundle);
             // A bundle with no items leaves the current processor and its parameters as they were.
-            if (serviceParams.getCount() > 0) {
+            if (serviceParams.getPriceCount() > 0) {
                 if (processor != null)
                     releaseProcessor();
                 if (processor == null) {
                     // Type 1 and type 4 each get their own manager; every other type falls back to
                     // PaymentManager.
-                    if (serviceParams.getType() == 1)
+                    if (serviceParams.getServiceType() == 1)
                         processor = new mobilepay.lib.model.DirectPaymentManager();
                     else
-                        if (serviceParams.getType() == 4)
+                        if (serviceParams.getServiceType() == 4)
                             processor = new mobilepay.lib.model.WebPaymentManager();
                         else
                             processor = new mobilepay.lib.model.PaymentManager();
@@ -155,8 +156,8 @@ public class MpService extends Service implements ModelCallback.Listener {
      */
     public final void cancelMessage(Navigator msg) {
         synchronized (msg) {
-            if (serviceParams.getType() == 1 ||
-                    serviceParams.getType() == 4)
+            if (serviceParams.getServiceType() == 1 ||
+                    serviceParams.getServiceType() == 4)
                 msg.setStatus(MpUtils.MESSAGE_STATUS_NOT_SENT);
         }
         if (processor != null) {
@@ -191,7 +192,7 @@ public class MpService extends Service implements ModelCallback.Listener {
             if (msg.getStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
                 success = true;
                 msg.attachService(this);
-                handler.post(new ProcessMessageRunnable(this, msg));
+                handler.post(new OrderStatusRunnable(this, msg));
             }
             else
                 if (msg.getStatus() == MpUtils.MESSAGE_STATUS_PENDING && System.currentTimeMillis() - msg.getTimestamp() < 3 * 60 * 60 * 1000) {
@@ -202,7 +203,7 @@ public class MpService extends Service implements ModelCallback.Listener {
                     if (msg.getStatus() == MpUtils.MESSAGE_STATUS_PENDING || msg.getStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
                         success = true;
                         msg.attachService(this);
-                        handler.post(new PendingMessageRunnable(this, msg));
+                        handler.post(new OrderStatusRunnable(this, msg));
                     }
                     else helper.close();
                 }

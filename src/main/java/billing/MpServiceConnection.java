@@ -29,7 +29,7 @@ final class MpServiceConnection implements ServiceConnection
       MpService.LocalBinder binder = (MpService.LocalBinder) service;
       MpActivity.setMpService(this.activity, binder.mpService);
 
-      // Extras are always reset before handleAction runs, to null when there is no display string.
+      // Extras are always reset before the service reports to the activity, to null when there is no display string.
       if (MpActivity.getDisplayString(this.activity) != null)
       {
         Map<String, String> map = new HashMap<String, String>();
@@ -41,7 +41,7 @@ final class MpServiceConnection implements ServiceConnection
         MpActivity.getMpService(this.activity).setExtras((Map<String, String>)null);
       }
       
-      MpActivity.getMpService(this.activity).handleAction(this.activity);
+      MpActivity.getMpService(this.activity).setListener(this.activity);
       
       // A fetch thread starts only when there are no service details and no fetch is running, so a
       // reconnect does not start a second one.

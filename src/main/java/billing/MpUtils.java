@@ -107,7 +107,7 @@ public final class MpUtils {
         // The local strings are reloaded only after the new path has been written.
         SharedPreferences.Editor e = context.getSharedPreferences("com.renberio.android.PREFS", Context.MODE_PRIVATE).edit();
         e.putString("resouce_path", path);
-        PrefsHelper.applyEditor(e);
+        PrefsHelper.apply(e);
         LocalStrings.reload(context);
     }
 
@@ -223,7 +223,7 @@ public final class MpUtils {
         SharedPreferences.Editor editor = context.getSharedPreferences("com.renberio.android.PREFS", Context.MODE_PRIVATE).edit();
         editor.putBoolean("broadcast_enabled", true);
         editor.putString("broadcast_permission", serviceId);
-        PrefsHelper.applyEditor(editor);
+        PrefsHelper.apply(editor);
     }
 
     /**
@@ -274,7 +274,7 @@ public final class MpUtils {
         timeout = timeout < 1000 ? 1000 : timeout;
         ServiceFetcherHolder fetcher = new ServiceFetcher();
         fetcher.setListener(new SupportListener(result));
-        fetcher.fetch(context, serviceId, appSecret, "is_supported_operator");
+        fetcher.startFetching(context, serviceId, appSecret, "is_supported_operator");
         // The wait ends on the listener's notify or when the timeout runs out. If no answer
         // arrives in time, supported stays false. An interrupt also ends the wait early.
         synchronized (result) {
@@ -298,7 +298,7 @@ public final class MpUtils {
         Analytics.logEvent("fetchPaymentDataStart");
         ServiceFetcherHolder fetcher = new ServiceFetcher();
         fetcher.setListener(new PaymentDataListener(context));
-        fetcher.fetch(context, serviceId, appSecret, "fetch_payment_data");
+        fetcher.startFetching(context, serviceId, appSecret, "fetch_payment_data");
     }
 
     /**
@@ -330,10 +330,10 @@ public final class MpUtils {
             }
         }
         if (serviceParams != null) {
-            int count = serviceParams.getCount();
+            int count = serviceParams.getPriceCount();
             if (count > 0) {
                 for (int i = 0; i < count; i++)
-                    prices.add(serviceParams.getItem(i).getValue());
+                    prices.add(serviceParams.getPrice(i).getDescription());
             }
             else
                 prices = Collections.emptyList();

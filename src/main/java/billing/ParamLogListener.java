@@ -22,7 +22,7 @@ final class ParamLogListener implements DialogInterface.OnClickListener
   {
     // A builder is expected here, since dialog 1 is only shown when getActionDialogBuilder is not
     // null.
-    Set<Map.Entry<String, String>> set = MpActivity.getActionDialogBuilder(this.activity).getParameters().entrySet();
+    Set<Map.Entry<String, String>> set = MpActivity.getActionDialogBuilder(this.activity).collectInputs().entrySet();
     for(Map.Entry<String, String> entry : set)
     {
       String key = entry.getKey();
@@ -32,7 +32,7 @@ final class ParamLogListener implements DialogInterface.OnClickListener
     }
         
     // apply params
-    MpActivity.getMpService(this.activity).applyParameters(MpActivity.getActionDialogBuilder(this.activity).getParameters());
+    MpActivity.getMpService(this.activity).applyParameters(MpActivity.getActionDialogBuilder(this.activity).collectInputs());
     // Removing rather than dismissing dialog 1 makes it be built again the next time it is shown.
     this.activity.removeDialog(1);
   }

@@ -7,8 +7,8 @@ import android.view.View;
 import java.util.HashMap;
 
 /**
- * Handles dialog 2, the payment dialog. Exceptions from any button become a fetch error for the
- * current order.
+ * Handles dialog 2, the payment dialog. An exception from any button delivers the current
+ * order's status.
  */
 final class PaymentClickListener implements View.OnClickListener
 {
@@ -74,7 +74,7 @@ final class PaymentClickListener implements View.OnClickListener
     }
     catch (final Exception ex)
     {
-      this.activity.onFetchError(MpActivity.getOrder(this.activity));
+      this.activity.onOrderStatus(MpActivity.getOrder(this.activity));
     }
   }
 }

@@ -30,7 +30,7 @@ final class PurchaseClickListener implements View.OnClickListener
     {
       case  4: // YES
         if (MpActivity.getActionDialogBuilder(this.activity) != null &&
-            MpActivity.getService(this.activity).getPaymentType() == 4)
+            MpActivity.getService(this.activity).getServiceType() == 4)
         {
           // param dialog
           this.activity.showDialog(1);

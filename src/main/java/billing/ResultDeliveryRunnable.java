@@ -35,7 +35,7 @@ final class ResultDeliveryRunnable implements Runnable
   public final void run()
   {
     // A null result counts as status 0 (cancelled), so the uses of result below never see null.
-    final int status = (this.result == null ) ? 0 : this.result.getBillingStatus();
+    final int status = (this.result == null ) ? 0 : this.result.getStatus();
     
     // cancelled
     if (status == 0)
@@ -48,7 +48,7 @@ final class ResultDeliveryRunnable implements Runnable
     final Intent intent = new Intent();
     intent.putExtra("com.renberio.android.result.SERVICE_ID", this.result.getServiceId());
     intent.putExtra("com.renberio.android.result.BILLINGSTATUS", status);
-    intent.putExtra("com.renberio.android.result.MESSAGEID", this.result.getMessageId());
+    intent.putExtra("com.renberio.android.result.MESSAGEID", this.result.getId());
     intent.putExtra("com.renberio.android.result.PRODUCT_NAME", this.result.getProductName());
     intent.putExtra("com.renberio.android.result.USER_ID", this.result.getUserId());
     intent.putExtra("com.renberio.android.result.PAYMENT_CODE", this.result.getPaymentCode());
@@ -76,7 +76,7 @@ final class ResultDeliveryRunnable implements Runnable
     
     // Payment type 4 gets no dialog or message here, only the result and cleanup.
     if (MpActivity.getService(this.activity) == null ||
-        MpActivity.getService(this.activity).getPaymentType() != 4)
+        MpActivity.getService(this.activity).getServiceType() != 4)
     {
       switch (status)
       {

@@ -29,10 +29,10 @@ final class StateSelectListener implements DialogInterface.OnClickListener
     // Without a builder, the choice is dropped and only the dialog closes.
     if (MpActivity.getActionDialogBuilder(this.activity) != null)
     {
-      // Item 0 means no state and stores an empty code. Item n maps to CardState.all()[n - 1]; for
+      // Item 0 means no state and stores an empty code. Item n maps to CardState.getAll()[n - 1]; for
       // example, item 3 takes index 2.
       MpActivity.getActionDialogBuilder(this.activity).setParameter("__state__",
-          (which > 0 ? CardState.all()[which - 1].code : ""));
+          (which > 0 ? CardState.getAll()[which - 1].code : ""));
     }
   }
 }

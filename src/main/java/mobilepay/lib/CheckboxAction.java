@@ -63,7 +63,7 @@ public final class CheckboxAction extends FormPane {
         CheckBox cb = factory.createCheckBox();
         cb.setText(Html.fromHtml(label));
         cb.setChecked(checked);
-        // A new id is taken on every createView. readValue, readFromView and validate look the box
+        // A new id is taken on every createView. readValue, saveValue and validate look the box
         // up by the latest id.
         viewId = PaymentForm.nextId();
         cb.setId(viewId);
@@ -82,7 +82,7 @@ public final class CheckboxAction extends FormPane {
     }
 
     @Override
-    public final Bundle readFromView(View view) {
+    public final Bundle saveValue(View view) {
         CheckBox checkbox = (CheckBox) view.findViewById(viewId);
         if(checkbox != null) {
             // If the box is not found, the last known checked state is saved.
@@ -123,7 +123,7 @@ public final class CheckboxAction extends FormPane {
     }
 
     @Override
-    public final boolean isRemember() {
+    public final boolean isRemembered() {
         return remember;
     }
 

@@ -19,7 +19,7 @@ import mobilepay.lib.model.Navigator;
  * The action's result is a PaymentForm built once, either from XML or from a saved bundle, and
  * handed unchanged to the listener on every execute.
  */
-public final class DcbDialogAction implements ExecutableAction {
+public final class DcbDialogAction implements GameAction {
 
     private PaymentForm dialog;
 
@@ -145,7 +145,7 @@ public final class DcbDialogAction implements ExecutableAction {
     @Override
     public final void execute(final GameContext context, final Navigator navigator, final Map data,
             final ModelCallback.Listener listener) {
-        listener.onResult(dialog);
+        listener.onDialogBuilderReady(dialog);
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class DcbDialogAction implements ExecutableAction {
         bundle.putString("com.renberio.android.bundle.TYPE", "ui_dialog");
         // The WRAPPER key is written only for a non-null dialog.
         if (dialog != null) {
-            bundle.putBundle("com.renberio.android.bundle.WRAPPER", dialog.saveState());
+            bundle.putBundle("com.renberio.android.bundle.WRAPPER", dialog.collectInSaveState());
         }
         new StringBuilder("bundle: ").append(bundle.toString());
         return bundle;

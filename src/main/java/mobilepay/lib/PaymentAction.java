@@ -12,7 +12,7 @@ import mobilepay.lib.model.Navigator;
 /**
  * Reports a fixed status to the navigator as a PaymentCode. The listener is never called.
  */
-public final class PaymentAction implements ExecutableAction {
+public final class PaymentAction implements GameAction {
 
     private String name;
     private String status;

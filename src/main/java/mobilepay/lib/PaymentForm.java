@@ -246,7 +246,7 @@ public final class PaymentForm extends ActionDialogBuilder {
         String value = context.getSharedPreferences("com.renberio.android.PREFS_USER_INPUTS", 0).getString(key, null);
         // Returns null when nothing is stored and the key is not "msisdn", which is compared
         // ignoring case.
-        return TextUtils.isEmpty(value) && "msisdn".equalsIgnoreCase(key) ? DeviceUtils.getMsisdn(context) : value;
+        return TextUtils.isEmpty(value) && "msisdn".equalsIgnoreCase(key) ? DeviceInfo.getMsisdn(context) : value;
     }
 
     @Override
@@ -288,13 +288,13 @@ public final class PaymentForm extends ActionDialogBuilder {
     public final Dialog createDialog(Context context, DialogFactory factory) {
         // The slots are positive, middle and negative. The middle one is always null here.
         String[] buttons = new String[3];
-        buttons[0] = submitText != null ? submitText : ResourceHelper.getString(context, "ok", new String[0]);
+        buttons[0] = submitText != null ? submitText : LocalStrings.get(context, "ok", new String[0]);
         buttons[1] = null;
-        buttons[2] = cancelText != null ? cancelText : ResourceHelper.getString(context, "cancel", new String[0]);
+        buttons[2] = cancelText != null ? cancelText : LocalStrings.get(context, "cancel", new String[0]);
         String headerText = this.headerText;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setMinimumWidth(ResourceHelper.dpToPx(context, 280.0f));
+        layout.setMinimumWidth(LocalStrings.dpToPx(context, 280.0f));
         // A fresh id is assigned on every call. submitIfValid, collectInputs and
         // collectInSaveState find the container by the latest one.
         containerId = nextId();
@@ -310,8 +310,8 @@ public final class PaymentForm extends ActionDialogBuilder {
                     LinearLayout layout2 = new LinearLayout(context);
                     layout2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    paneParams.leftMargin = ResourceHelper.dpToPx(context, 24.0f);
-                    paneParams.rightMargin = ResourceHelper.dpToPx(context, 24.0f);
+                    paneParams.leftMargin = LocalStrings.dpToPx(context, 24.0f);
+                    paneParams.rightMargin = LocalStrings.dpToPx(context, 24.0f);
                     paneLayout.setLayoutParams(paneParams);
                     layout2.setOrientation(LinearLayout.HORIZONTAL);
                     ImageView icon = new ImageView(context);
@@ -319,11 +319,11 @@ public final class PaymentForm extends ActionDialogBuilder {
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-                    params2.leftMargin = ResourceHelper.dpToPx(context, 12.0f);
-                    params2.bottomMargin = ResourceHelper.dpToPx(context, 12.0f);
+                    params2.leftMargin = LocalStrings.dpToPx(context, 12.0f);
+                    params2.bottomMargin = LocalStrings.dpToPx(context, 12.0f);
                     icon.setLayoutParams(params2);
                     if (iconId == -1) {
-                        icon.setImageDrawable(ResourceHelper.getDrawable(context, "cart"));
+                        icon.setImageDrawable(LocalStrings.getDrawable(context, "cart"));
                     } else {
                         Resources res = context.getResources();
                         // Resources.getDrawable(int) is deprecated, which is why the warning is
@@ -367,7 +367,7 @@ public final class PaymentForm extends ActionDialogBuilder {
                         paramMap.put(param, value);
                     }
                 }
-                PreferenceUtils.apply(editor);
+                PrefsHelper.apply(editor);
             }
         }
         return paramMap;
@@ -396,7 +396,7 @@ public final class PaymentForm extends ActionDialogBuilder {
         if (positiveBtn == null) {
             dialog.show();
             if (positiveBtn == null) {
-                String buttonText = ResourceHelper.getString(context, "ok", new String[0]);
+                String buttonText = LocalStrings.get(context, "ok", new String[0]);
                 Stack stack = new Stack();
                 stack.push(dialog.getWindow().getDecorView());
                 button: while (!stack.isEmpty()) {

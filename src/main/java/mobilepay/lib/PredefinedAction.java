@@ -17,7 +17,7 @@ import mobilepay.lib.model.Navigator;
  * A named list of GameActions that execute shows as one dialog. The cache gathers attribute
  * key/value pairs and is passed to the dialog builder along with the actions.
  */
-public final class PredefinedAction implements ActionBase {
+public final class PredefinedAction implements GameAction {
 
     private final String name;
     private Map             cache;
@@ -30,7 +30,7 @@ public final class PredefinedAction implements ActionBase {
     }
 
     //---------------------------------------------------------------
-    // ActionBase implementation
+    // GameAction implementation
 
     @Override
     public final Bundle toBundle() {
@@ -90,7 +90,7 @@ public final class PredefinedAction implements ActionBase {
         // The builder gets the live cache map and a freshly built name-to-action map on every
         // call.
         final CcDialogBuilder form = new CcDialogBuilder(context, name, cache, buildActionMap());
-        listener.onResult(form);
+        listener.onDialogBuilderReady(form);
     }
 
     /**

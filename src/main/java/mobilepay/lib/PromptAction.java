@@ -13,7 +13,7 @@ import mobilepay.lib.model.Navigator;
 /**
  * Builds a PaymentForm with a single input field on each execute and hands it to the listener.
  */
-public final class PromptAction implements ExecutableAction {
+public final class PromptAction implements GameAction {
 
     private final String    name;
     private final String    param;
@@ -119,7 +119,7 @@ public final class PromptAction implements ExecutableAction {
         new StringBuilder("DcbUIAction act start, ").append(this.toString());
         // With a null listener, the form is built but not delivered.
         if(listener != null) {
-            listener.onResult(pform);
+            listener.onDialogBuilderReady(pform);
         }
     }
 

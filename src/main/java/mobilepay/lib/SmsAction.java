@@ -12,7 +12,7 @@ import mobilepay.lib.model.Navigator;
 /**
  * Sends one SMS with fixed content to shortCode. The listener is never called.
  */
-public final class SmsAction implements ExecutableAction {
+public final class SmsAction implements GameAction {
 
     private final String name;
     private final String shortCode;

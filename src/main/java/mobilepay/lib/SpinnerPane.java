@@ -75,7 +75,7 @@ public final class SpinnerPane extends FormPane {
       }
     }
     LinearLayout layout = new LinearLayout(context);
-    layout.setPadding(0, ResourceHelper.dpToPx(context, 8.0F), 0, ResourceHelper.dpToPx(context, 8.0F));
+    layout.setPadding(0, LocalStrings.dpToPx(context, 8.0F), 0, LocalStrings.dpToPx(context, 8.0F));
     Spinner spinner = f.createSpinner();
     // A fresh id is assigned on each createView. readValue, saveValue and validate find only the
     // latest spinner.
@@ -86,7 +86,7 @@ public final class SpinnerPane extends FormPane {
     for (int i = 0; i < options.length; i++) {
       options[i] = this.options[i].label;
     }
-    ArrayAdapter adapter = new LabelAdapter(context, options);
+    ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, options);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(adapter);
     // An out-of-range selection is ignored and the spinner keeps its default position.

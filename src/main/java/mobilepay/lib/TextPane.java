@@ -68,7 +68,7 @@ public final class TextPane extends FormPane {
       this.value = newValue;
     }
     TextView paneLabel = new TextView(context);
-    ResourceHelper.dpToPx(context, 12.0F);
+    LocalStrings.dpToPx(context, 12.0F);
     ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(
       ViewGroup.LayoutParams.FILL_PARENT,
       ViewGroup.LayoutParams.WRAP_CONTENT
@@ -76,7 +76,7 @@ public final class TextPane extends FormPane {
     paneLabel.setLayoutParams(labelParams);
     paneLabel.setText(this.label);
     paneLabel.setTextSize(15.0F);
-    paneLabel.setPadding(0, 0, 0, ResourceHelper.dpToPx(context, 6.0F));
+    paneLabel.setPadding(0, 0, 0, LocalStrings.dpToPx(context, 6.0F));
     EditText paneEditText = f.createEditText();
     ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(
       ViewGroup.LayoutParams.FILL_PARENT,
@@ -100,10 +100,10 @@ public final class TextPane extends FormPane {
     errorView.setVisibility(View.GONE);
     if (this.oneRow) {
       paneLabel.setPadding(
-        ResourceHelper.dpToPx(context, 12.0F),
-                ResourceHelper.dpToPx(context, 8.0F),
-        ResourceHelper.dpToPx(context, 12.0F),
-        ResourceHelper.dpToPx(context, 8.0F)
+        LocalStrings.dpToPx(context, 12.0F),
+                LocalStrings.dpToPx(context, 8.0F),
+        LocalStrings.dpToPx(context, 12.0F),
+        LocalStrings.dpToPx(context, 8.0F)
       );
       // This is 0x99FFFFFF, white at about 60% opacity.
       paneLabel.setTextColor(-1711276033);
@@ -114,7 +114,7 @@ public final class TextPane extends FormPane {
       paneEditText.addTextChangedListener(watcher);
       watcher.afterTextChanged(paneEditText.getText());
       FrameLayout frameLayout = new FrameLayout(context);
-      frameLayout.setPadding(0, ResourceHelper.dpToPx(context, 8.0F), 0, ResourceHelper.dpToPx(context, 8.0F));
+      frameLayout.setPadding(0, LocalStrings.dpToPx(context, 8.0F), 0, LocalStrings.dpToPx(context, 8.0F));
       frameLayout.addView(paneEditText);
       // The label is added after the field, so it is drawn over it inside the FrameLayout. No
       // error view is added in this mode, so validate falls back to setError on the field.

@@ -15,7 +15,7 @@ import mobilepay.lib.model.Navigator;
  * Holds a trigger type and pattern plus reactions in insertion order. getName returns the trigger
  * type.
  */
-public final class TriggerAction implements ExecutableAction {
+public final class TriggerAction implements GameAction {
 
     private String triggerType;
     private String triggerPattern;

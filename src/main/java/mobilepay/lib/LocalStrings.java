@@ -1,0 +1,72 @@
+package mobilepay.lib;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The library's texts: the defaults of res/values/strings.xml, overridden by the keys of the
+ * properties file (UTF-8) at the path MpUtils.setResourcePath stores.
+ */
+public final class LocalStrings {
+    private static final Map overrides = new HashMap();
+
+    private LocalStrings() {
+    }
+
+    /**
+     * Each {i} in the text is replaced by args[i].
+     */
+    public static String get(Context context, String key, String[] args) {
+        String text = (String) overrides.get(key);
+        if (text == null) {
+            text = context.getString(context.getResources().getIdentifier(key, "string", context.getPackageName()));
+        }
+        for (int i = 0; i < args.length; i++) {
+            text = text.replace("{" + i + "}", args[i]);
+        }
+        return text;
+    }
+
+    public static void initialize(Context context) {
+        reload(context);
+    }
+
+    /**
+     * Android already picks the defaults of the device's locale, so nothing is set up here.
+     */
+    public static void initializeLocale(Context context) {
+    }
+
+    /**
+     * Reads the overrides again; with no path stored, or an unreadable file, none apply.
+     */
+    public static void reload(Context context) {
+        overrides.clear();
+        String path = context.getSharedPreferences("com.renberio.android.PREFS", Context.MODE_PRIVATE).getString("resouce_path", null);
+        if (path != null) {
+            Properties texts = new Properties();
+            try (Reader reader = new InputStreamReader(new FileInputStream(path), "UTF-8")) {
+                texts.load(reader);
+            } catch (IOException e) {
+            }
+            overrides.putAll(texts);
+        }
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    @SuppressWarnings("deprecation")
+    public static Drawable getDrawable(Context context, String name) {
+        return context.getResources().getDrawable(context.getResources().getIdentifier(name, "drawable", context.getPackageName()));
+    }
+}
