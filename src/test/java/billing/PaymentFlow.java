@@ -111,6 +111,30 @@ final class PaymentFlow {
         }
     }
 
+    /** The dialog's views of that class, in order. */
+    static <T extends View> List<T> views(Dialog dialog, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        find(dialog.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    /** Presses buy on the payment dialog and waits for the form (dialog 1) that follows. */
+    Dialog buyAndWaitForForm() throws InterruptedException {
+        Dialog payment = waitForDialog(4);
+        payment.findViewById(4).performClick();
+        waitFor(() -> shown() != null && shown() != payment && !views(shown(), android.widget.EditText.class).isEmpty());
+        return shown();
+    }
+
     void close() {
         server.stop();
     }

@@ -3,6 +3,7 @@ package mobilepay.lib;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -100,18 +101,22 @@ public final class CcDialogBuilder extends ActionDialogBuilder {
     }
 
     /**
-     * The positive button (id 4) submits the card, or on the success text cancels the dialog, which
-     * ends the flow through the cancel listener.
+     * The positive button (id 4) submits the card, or on the success text hands the parameters on
+     * as a positive click, which lets the flow end with the order's status.
      */
     @Override
-    public final void attachDialog(final Context context, Dialog dialog, DialogFactory factory) {
-        View.OnClickListener submit = new View.OnClickListener() {
+    public final void attachDialog(final Context context, final Dialog dialog, DialogFactory factory) {
+        final boolean success = getValues().get("__success__") != null;
+        dialog.findViewById(4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submit(context);
+                if (!success) {
+                    submit(context);
+                } else if (onClickListener != null) {
+                    onClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                }
             }
-        };
-        dialog.findViewById(4).setOnClickListener(getValues().get("__success__") != null ? new CancelButtonListener(dialog) : submit);
+        });
         View cancel = dialog.findViewById(5);
         if (cancel != null) {
             cancel.setOnClickListener(new CancelButtonListener(dialog));

@@ -40,6 +40,11 @@ public final class PredefinedAction implements GameAction {
         Bundle bundle = new Bundle();
         bundle.putString("com.renberio.android.bundle.TYPE", "ui_predefined");
         bundle.putString("com.renberio.android.bundle.NAME", this.name);
+        Bundle cacheBundle = new Bundle();
+        for (Object key : cache.keySet()) {
+            cacheBundle.putString((String) key, (String) cache.get(key));
+        }
+        bundle.putBundle("com.renberio.android.bundle.CACHE", cacheBundle);
         // ACTION_COUNT is written only for a non-empty list. The bundle constructor reads a
         // missing count as 0 and sets actions to null, so an empty list comes back as null.
         if (actionCount > 0) {
@@ -114,6 +119,11 @@ public final class PredefinedAction implements GameAction {
         int actionCount = outerbundle.getInt("com.renberio.android.bundle.ACTION_COUNT", 0);
 
         this.name = outerbundle.getString("com.renberio.android.bundle.NAME");
+        cache = new HashMap();
+        Bundle cacheBundle = outerbundle.getBundle("com.renberio.android.bundle.CACHE");
+        for (String key : cacheBundle.keySet()) {
+            cache.put(key, cacheBundle.getString(key));
+        }
 
         if (actionCount > 0) {
             actions = new ArrayList();

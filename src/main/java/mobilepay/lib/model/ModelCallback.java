@@ -85,12 +85,19 @@ public abstract class ModelCallback {
             @Override
             public void run() {
                 runAction(action);
-                Navigator current = order;
-                if (current != null && current.getStatus() != MpUtils.MESSAGE_STATUS_NOT_SENT) {
-                    reportStatus();
-                }
+                reportIfSettled();
             }
         });
+    }
+
+    /**
+     * Reports the order once an action gave it a status.
+     */
+    protected final void reportIfSettled() {
+        Navigator current = order;
+        if (current != null && current.getStatus() != MpUtils.MESSAGE_STATUS_NOT_SENT) {
+            reportStatus();
+        }
     }
 
     /**

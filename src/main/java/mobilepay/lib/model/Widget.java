@@ -58,8 +58,9 @@ public final class Widget {
 
     /**
      * Shows the service's price text (the English one when the device is in English or no
-     * localized one exists) in place of the text built, if the service has one; shows button 7
-     * only for services with virtual credits, and sets the listener on the buttons.
+     * localized one exists) in place of the text built, if the service has one; labels button 4
+     * "subscribe" for subscriptions, shows button 7 only for services with virtual credits, and
+     * sets the listener on the buttons.
      */
     public static void setupPaymentAndroid(Dialog dialog, Navigator order, View.OnClickListener listener, GameContext service) {
         String language = dialog.getContext().getResources().getConfiguration().locale.getLanguage();
@@ -69,6 +70,9 @@ public final class Widget {
         }
         if (text != null) {
             ((TextView) dialog.findViewById(1)).setText(Html.fromHtml(text));
+        }
+        if (service.isSubscription()) {
+            ((Button) dialog.findViewById(4)).setText(LocalStrings.get(dialog.getContext(), "subscribe", new String[0]));
         }
         dialog.findViewById(7).setVisibility(service.hasVirtualCredits() ? View.VISIBLE : View.GONE);
         for (int id : new int[]{4, 5, 6, 7}) {
