@@ -135,7 +135,10 @@ final class PaymentFlow {
         return shown();
     }
 
+    /** Ends the service's processor, so that no worker of this flow reaches the next test. */
     void close() {
+        service.setListener(null);
+        service.onDestroy();
         server.stop();
     }
 }
