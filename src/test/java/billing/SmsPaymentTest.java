@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +66,9 @@ public class SmsPaymentTest {
         MpActivity activity = flow.controller.get();
         dialog.findViewById(4).performClick();
         Dialog processing = PaymentFlow.shown();
-        assertEquals("Processing", ((TextView) processing.findViewById(1)).getText().toString().substring(0, 10));
+        assertEquals("Processing your payment…", ((TextView) processing.findViewById(1)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Still processing, please wait…", ((TextView) processing.findViewById(1)).getText().toString());
 
         Intent result = waitForResult(activity);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();

@@ -35,30 +35,47 @@ public final class LocalStrings {
         return text;
     }
 
+    /**
+     * Reads the overrides at the stored path again; with no path, or an unreadable file, none apply.
+     */
     public static void initialize(Context context) {
-        reload(context);
+        overrides.clear();
+        load(path(context));
     }
 
     /**
-     * Android already picks the defaults of the device's locale, so nothing is set up here.
+     * Adds the overrides for the device's language, from the file beside the stored one whose name
+     * ends in "_" and the language, e.g. texts_fi.properties beside texts.properties.
      */
     public static void initializeLocale(Context context) {
+        String path = path(context);
+        if (path != null) {
+            String language = "_" + context.getResources().getConfiguration().locale.getLanguage();
+            int dot = path.lastIndexOf('.');
+            load(dot > path.lastIndexOf('/') ? path.substring(0, dot) + language + path.substring(dot) : path + language);
+        }
     }
 
-    /**
-     * Reads the overrides again; with no path stored, or an unreadable file, none apply.
-     */
     public static void reload(Context context) {
-        overrides.clear();
-        String path = context.getSharedPreferences("com.renberio.android.PREFS", Context.MODE_PRIVATE).getString("resouce_path", null);
-        if (path != null) {
-            Properties texts = new Properties();
-            try (Reader reader = new InputStreamReader(new FileInputStream(path), "UTF-8")) {
-                texts.load(reader);
-            } catch (IOException e) {
-            }
-            overrides.putAll(texts);
+        initialize(context);
+        initializeLocale(context);
+    }
+
+    private static String path(Context context) {
+        return context.getSharedPreferences("com.renberio.android.PREFS", Context.MODE_PRIVATE).getString("resouce_path", null);
+    }
+
+    private static void load(String path) {
+        if (path == null) {
+            return;
         }
+        Properties texts = new Properties();
+        try (Reader reader = new InputStreamReader(new FileInputStream(path), "UTF-8")) {
+            texts.load(reader);
+        } catch (IOException e) {
+            // an unreadable file overrides nothing
+        }
+        overrides.putAll(texts);
     }
 
     public static int dpToPx(Context context, float dp) {
