@@ -109,8 +109,9 @@ public final class BillingServer {
                 return "<payment" + attributes(payment(p), "status", "code") + "/>";
             case "/purchase":
                 for (Map<String, String> payment : payments.values()) {
+                    payment.put("status", status(payment));
                     if (Objects.equals(payment.get("sid"), p.get("sid")) && Objects.equals(payment.get("product"), p.get("product"))
-                            && Objects.equals(payment.get("device"), p.get("device")) && status(payment).equals("billed")) {
+                            && Objects.equals(payment.get("device"), p.get("device")) && payment.get("status").equals("billed")) {
                         return "<payment" + attributes(payment, "tag", "status", "product", "amount", "currency", "credit_name",
                                 "credit_amount", "timestamp", "code") + "/>";
                     }
@@ -119,6 +120,7 @@ public final class BillingServer {
             case "/history":
                 StringBuilder list = new StringBuilder("<payments>");
                 for (Map<String, String> payment : payments.values()) {
+                    payment.put("status", status(payment));
                     if (Objects.equals(payment.get("sid"), p.get("sid")) && Objects.equals(payment.get("device"), p.get("device"))) {
                         list.append("<payment").append(attributes(payment, "tag", "status", "product", "amount", "currency",
                                 "credit_name", "credit_amount", "timestamp", "code")).append("/>");
