@@ -25,7 +25,6 @@ public final class GameContext {
         "disclosure_text", "client_token", "version"};
     private static final String[] FLAGS = {"virtual_credits", "subscription", "retry", "reverse_buttons"};
 
-    private final Context context;
     private String serviceId;
     private String secret;
     private int serviceType;
@@ -34,15 +33,14 @@ public final class GameContext {
     private final List<Price> prices = new ArrayList<Price>();
     private final List<GameAction> actions = new ArrayList<GameAction>();
 
-    GameContext(Context context, String serviceId, String secret, int serviceType) {
-        this.context = context;
+    GameContext(String serviceId, String secret, int serviceType) {
         this.serviceId = serviceId;
         this.secret = secret;
         this.serviceType = serviceType;
     }
 
     public GameContext(Context context, Bundle bundle) {
-        this(context, bundle.getString("service_id"), bundle.getString("secret"), bundle.getInt("type"));
+        this(bundle.getString("service_id"), bundle.getString("secret"), bundle.getInt("type"));
         for (String key : TEXTS) {
             texts.put(key, bundle.getString(key));
         }
@@ -91,7 +89,7 @@ public final class GameContext {
      * </pre>
      * A nonzero code throws it with the answer's message and details.
      */
-    static GameContext parse(Context context, String serviceId, String secret, String xml) throws FetchException {
+    static GameContext parse(String serviceId, String secret, String xml) throws FetchException {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(xml));
@@ -101,7 +99,7 @@ public final class GameContext {
                 throw new FetchException(code, parser.getAttributeValue(null, "message"), parser.getAttributeValue(null, "details"));
             }
             parser.nextTag();
-            GameContext service = new GameContext(context, serviceId, secret, ActionUtils.getIntAttribute(parser, "type", 0));
+            GameContext service = new GameContext(serviceId, secret, ActionUtils.getIntAttribute(parser, "type", 0));
             for (String key : FLAGS) {
                 service.flags.put(key, ActionUtils.getBooleanAttribute(parser, key, false));
             }
@@ -137,10 +135,6 @@ public final class GameContext {
 
     private boolean flag(String key) {
         return Boolean.TRUE.equals(flags.get(key));
-    }
-
-    Context getContext() {
-        return context;
     }
 
     public String getServiceId() {

@@ -61,10 +61,6 @@ public final class Navigator {
         return productName;
     }
 
-    public int getProductType() {
-        return productType;
-    }
-
     public String getPaymentCode() {
         return paymentCode;
     }

@@ -43,7 +43,7 @@ public final class ServiceXmlCache {
         if (xml == null) {
             throw new FetchException(FetchException.NOT_CACHED, "No data", "Nothing cached for " + key);
         }
-        return GameContext.parse(context, serviceId, appSecret, xml);
+        return GameContext.parse(serviceId, appSecret, xml);
     }
 
     /**

@@ -41,7 +41,7 @@ public final class SmsSender {
         params.put("mnc", carrier.getMnc());
         params.put("device", DeviceInfo.getDeviceId(context));
         String xml = HttpAction.post("/service", params);
-        GameContext service = GameContext.parse(context, serviceId, appSecret, xml);
+        GameContext service = GameContext.parse(serviceId, appSecret, xml);
         new ServiceXmlCache(context, serviceId, appSecret, carrier).store(xml, service.getVersion());
         return service;
     }

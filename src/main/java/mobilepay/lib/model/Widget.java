@@ -28,7 +28,7 @@ public final class Widget {
      * A service of type 3 (widget) for the fallback, without texts or prices.
      */
     public static GameContext createServiceInfo(String serviceId, String appSecret) {
-        return new GameContext(null, serviceId, appSecret, 3);
+        return new GameContext(serviceId, appSecret, 3);
     }
 
     /**
