@@ -2,11 +2,9 @@ package mobilepay.lib.model;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,9 +89,7 @@ public final class GameContext {
      */
     static GameContext parse(String serviceId, String secret, String xml) throws FetchException {
         try {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new StringReader(xml));
-            parser.nextTag();
+            XmlPullParser parser = HttpAction.parse(xml);
             int code = ActionUtils.getIntAttribute(parser, "code", 0);
             if (code != 0) {
                 throw new FetchException(code, parser.getAttributeValue(null, "message"), parser.getAttributeValue(null, "details"));
