@@ -151,7 +151,8 @@ public class SmsPaymentTest {
         dialog.findViewById(7).performClick();
         AlertDialog choice = (AlertDialog) PaymentFlow.shown();
         ListView list = choice.getListView();
-        assertEquals(list.getCount() - 2, list.getCheckedItemPosition());
+        assertEquals(3, list.getCount());
+        assertEquals(1, list.getCheckedItemPosition());
         assertEquals("20 gold", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
         shadowOf(choice).clickOnItem(0);
         flow.waitForDialog(7).findViewById(4).performClick();

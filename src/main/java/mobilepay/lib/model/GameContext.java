@@ -149,12 +149,25 @@ public final class GameContext {
         return texts.get("version");
     }
 
+    /**
+     * The service's own prices: a fallback price added for a dialog is never counted or listed.
+     */
     public int getPriceCount() {
-        return prices.size();
+        return listedPrices().size();
     }
 
     public Price getPrice(int index) {
-        return prices.get(index);
+        return listedPrices().get(index);
+    }
+
+    private List<Price> listedPrices() {
+        List<Price> listed = new ArrayList<Price>();
+        for (Price price : prices) {
+            if (!price.isFallback()) {
+                listed.add(price);
+            }
+        }
+        return listed;
     }
 
     public void addPrice(Price price) {

@@ -97,6 +97,10 @@ public final class Price {
         return amount;
     }
 
+    public boolean isFallback() {
+        return fallback;
+    }
+
     public String getCreditName() {
         return creditName;
     }
