@@ -16,6 +16,9 @@ import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +99,25 @@ public class FetchAndLifecycleTest {
 
         flow.launch(PaymentFlow.request("widget").build());
         assertTrue(PaymentFlow.texts(flow.waitForDialog(4)).contains("Pay with the web widget."));
+    }
+
+    @Test
+    public void widgetAcceptOpensTheServerPageAndEndsPending() throws Exception {
+        Widget.enabled = true;
+        MpActivity activity = flow.launch(PaymentFlow.request("unavailable").setProductName("Rod").build());
+        flow.waitForDialog(4).findViewById(4).performClick();
+        assertTrue(flow.waitFor(activity::isFinishing));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(MpActivity.getOrder(activity).getTag(), page.getData().getQueryParameter("tag"));
+        assertTrue(new String(new URL(page.getDataString()).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("rod"));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(MpUtils.MESSAGE_STATUS_PENDING, result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+        long id = result.getLongExtra(MpActivity.RESULT_MESSAGEID, -1);
+        assertEquals(MpActivity.getOrder(activity).getId(), id);
+        flow.server.markBilled("unavailable", null);
+        assertEquals(MpUtils.MESSAGE_STATUS_BILLED, MpUtils.getPaymentResponse(flow.app, id).getBillingStatus());
     }
 
     @Test

@@ -1,7 +1,8 @@
 // A plain stand-in for the billing server, for the tests and the start; not the real server. It
 // serves the service data files under services/ (one per service id), answers status, purchase and
-// history queries from the payments it has heard of, takes reports, form and card posts. Every
-// payment stays pending until a test's own call to markBilled.
+// history queries from the payments it has heard of, takes reports, form and card posts, and serves
+// the widget page (plain HTML naming the product), which opens a payment. Every payment stays
+// pending until a test's own call to markBilled.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -88,6 +89,9 @@ public final class BillingServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> p = form(exchange.getRequestBody());
+        if (exchange.getRequestURI().getRawQuery() != null) {
+            p.putAll(form(new ByteArrayInputStream(exchange.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8))));
+        }
         String answer;
         try {
             answer = answer(exchange.getRequestURI().getPath(), p);
@@ -127,6 +131,9 @@ public final class BillingServer {
                     }
                 }
                 return list.append("</payments>").toString();
+            case "/widget":
+                return "<html><body><p>Pay for " + payment(p).get("product").replace("&", "&amp;").replace("<", "&lt;")
+                        + "</p></body></html>";
             case "/report":
                 reports.add(p);
                 return "<ok/>";

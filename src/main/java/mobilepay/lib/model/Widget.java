@@ -2,12 +2,17 @@ package mobilepay.lib.model;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import billing.MpUtils;
+import mobilepay.lib.AppConfig;
+import mobilepay.lib.DbHelper;
 import mobilepay.lib.DialogFactory;
 import mobilepay.lib.LocalStrings;
 
@@ -60,9 +65,9 @@ public final class Widget {
      * Shows the service's price text (the English one when the device is in English or no
      * localized one exists) in place of the text built, if the service has one; labels button 4
      * "subscribe" for subscriptions, shows button 7 only for services with virtual credits, and
-     * sets the listener on the buttons.
+     * sets the listener on the buttons. On a widget service (type 3), buy opens the widget page.
      */
-    public static void setupPaymentAndroid(Dialog dialog, Navigator order, View.OnClickListener listener, GameContext service) {
+    public static void setupPaymentAndroid(final Dialog dialog, final Navigator order, View.OnClickListener listener, GameContext service) {
         String language = dialog.getContext().getResources().getConfiguration().locale.getLanguage();
         String text = service.getPriceTextLocalized();
         if (service.getPriceTextEnglish() != null && (text == null || "en".equals(language))) {
@@ -78,5 +83,32 @@ public final class Widget {
         for (int id : new int[]{4, 5, 6, 7}) {
             dialog.findViewById(id).setOnClickListener(listener);
         }
+        if (service.getServiceType() == 3) {
+            dialog.findViewById(4).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openWidgetPage(v.getContext(), dialog, order);
+                }
+            });
+        }
+    }
+
+    /**
+     * Opens the billing server's widget page for the order in the browser, saves the order as
+     * pending and hands it to the activity as the payment's result; the server tells its status later.
+     */
+    private static void openWidgetPage(Context activity, Dialog dialog, Navigator order) {
+        Uri page = Uri.parse(AppConfig.serverUrl + "/widget").buildUpon()
+                .appendQueryParameter("sid", order.getServiceId())
+                .appendQueryParameter("tag", order.getTag())
+                .appendQueryParameter("product", order.getProductName())
+                .appendQueryParameter("device", order.getUserId()).build();
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, page));
+        order.setStatus(MpUtils.MESSAGE_STATUS_PENDING);
+        DbHelper helper = DbHelper.getInstance(activity.getApplicationContext());
+        order.save(helper.getDatabase());
+        helper.close();
+        dialog.dismiss();
+        ((ModelCallback.Listener) activity).onOrderStatus(order);
     }
 }
