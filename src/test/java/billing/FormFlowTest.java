@@ -165,6 +165,7 @@ public class FormFlowTest {
         form.findViewById(4).performClick();
         assertTrue(flow.waitFor(() -> !flow.server.payments().isEmpty()));
         assertEquals("+358409999999", flow.server.payments().get(0).get("msisdn"));
+        assertTrue(flow.waitFor(flow.controller.get()::isFinishing));
 
         type(cardForm(PaymentFlow.request("web").build()), "4111111111111111", "1");
         flow.controller.recreate();

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ final class PaymentFlow {
         server = new BillingServer();
         AppConfig.serverUrl = server.url();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("24405");
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         service = Robolectric.buildService(MpService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MpService.class), service.onBind(null));
     }
