@@ -42,7 +42,7 @@ public class FetchAndLifecycleTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Widget.enabled = false;
         flow.close();
     }

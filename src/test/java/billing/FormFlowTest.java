@@ -36,7 +36,7 @@ public class FormFlowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         flow.close();
     }
 

@@ -54,7 +54,7 @@ public class MpUtilsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         flow.close();
     }
 

@@ -34,7 +34,7 @@ public class OrderRulesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         flow.close();
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobilepay.lib.AppConfig;
+import mobilepay.lib.model.ServiceFetcher;
 import standin.BillingServer;
 
 /**
@@ -137,8 +139,14 @@ final class PaymentFlow {
         return shown();
     }
 
-    /** Ends the service's processor, so that no worker of this flow reaches the next test. */
-    void close() {
+    /**
+     * Lets the fetches under way answer, then ends the service's processor, so that no worker of
+     * this flow reaches the next test.
+     */
+    void close() throws InterruptedException {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().startsWith(ServiceFetcher.class.getName())
+                        || frame.getClassName().equals(ServiceStartRunnable.class.getName())));
         service.setListener(null);
         service.onDestroy();
         server.stop();

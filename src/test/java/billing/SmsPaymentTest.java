@@ -39,7 +39,7 @@ public class SmsPaymentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         flow.close();
     }
 
