@@ -13,20 +13,31 @@ public abstract class FormPane {
     public abstract View createView(Context context, DialogFactory factory);
 
     /**
-     * The name the pane's value is sent under, or null for a pane without a value.
+     * The name the pane's value is sent under, or null for a pane without a value. The defaults
+     * here are those of a pane without a value.
      */
-    public abstract String getParam();
+    public String getParam() {
+        return null;
+    }
 
-    public abstract String readValue(View v);
+    public String readValue(View v) {
+        return null;
+    }
 
     /**
      * Takes the state on screen, then gives toBundle.
      */
-    public abstract Bundle saveValue(View v);
+    public Bundle saveValue(View v) {
+        return toBundle();
+    }
 
     public abstract Bundle toBundle();
 
-    public abstract boolean validate(View v);
+    public boolean validate(View v) {
+        return true;
+    }
 
-    public abstract boolean isRemembered();
+    public boolean isRemembered() {
+        return false;
+    }
 }

@@ -28,34 +28,9 @@ public final class LabelPane extends FormPane {
     }
 
     @Override
-    public final String getParam() {
-        return null;
-    }
-
-    @Override
-    public final String readValue(View v) {
-        return null;
-    }
-
-    @Override
-    public final Bundle saveValue(View v) {
-        return toBundle();
-    }
-
-    @Override
     public final Bundle toBundle() {
         Bundle data = new Bundle();
         data.putString("com.renberio.android.key.LABEL", label);
         return data;
-    }
-
-    @Override
-    public final boolean validate(View v) {
-        return true;
-    }
-
-    @Override
-    public final boolean isRemembered() {
-        return false;
     }
 }
