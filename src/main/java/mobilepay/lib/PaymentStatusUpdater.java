@@ -27,11 +27,7 @@ public final class PaymentStatusUpdater {
     public boolean update(Navigator msg) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("sid", msg.getServiceId());
-        params.put("tag", msg.getTag());
-        params.put("product", msg.getProductName());
-        params.put("device", msg.getUserId());
-        params.put("amount", msg.getPriceAmount());
-        params.put("currency", msg.getPriceCurrency());
+        msg.putParams(params);
         try {
             XmlPullParser answer = HttpAction.parse(HttpAction.post("/status", params));
             msg.handlePaymentCode(PaymentCode.fromStatus(answer.getAttributeValue(null, "status")));

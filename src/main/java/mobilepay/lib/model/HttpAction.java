@@ -89,11 +89,7 @@ public final class HttpAction implements GameAction {
         params.put("sid", context.getServiceId());
         params.put("secret", context.getSecret());
         if (navigator != null) {
-            params.put("tag", navigator.getTag());
-            params.put("product", navigator.getProductName());
-            params.put("device", navigator.getUserId());
-            params.put("amount", navigator.getPriceAmount());
-            params.put("currency", navigator.getPriceCurrency());
+            navigator.putParams(params);
         }
         try {
             XmlPullParser parser = parse(post(attributes.get("url"), params));

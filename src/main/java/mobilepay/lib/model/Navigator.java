@@ -10,6 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import billing.MpActivity;
@@ -111,6 +112,17 @@ public final class Navigator {
 
     public String getKeyword() {
         return keyword;
+    }
+
+    /**
+     * Adds what names this order to the billing server: its tag, product, device and price.
+     */
+    public void putParams(Map<String, String> params) {
+        params.put("tag", tag);
+        params.put("product", productName);
+        params.put("device", userId);
+        params.put("amount", priceAmount);
+        params.put("currency", priceCurrency);
     }
 
     /**
