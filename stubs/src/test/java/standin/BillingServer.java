@@ -132,8 +132,7 @@ public final class BillingServer {
                 }
                 return list.append("</payments>").toString();
             case "/widget":
-                return "<html><body><p>Pay for " + payment(p).get("product").replace("&", "&amp;").replace("<", "&lt;")
-                        + "</p></body></html>";
+                return "<html><body><p>Pay for " + escape(payment(p).get("product")) + "</p></body></html>";
             case "/report":
                 reports.add(p);
                 return "<ok/>";
@@ -222,11 +221,14 @@ public final class BillingServer {
         StringBuilder s = new StringBuilder();
         for (String name : names) {
             if (values.get(name) != null) {
-                s.append(' ').append(name).append("=\"").append(values.get(name).replace("&", "&amp;").replace("\"", "&quot;")
-                        .replace("<", "&lt;")).append('"');
+                s.append(' ').append(name).append("=\"").append(escape(values.get(name))).append('"');
             }
         }
         return s.toString();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
     private static String resource(String serviceId) throws IOException {
