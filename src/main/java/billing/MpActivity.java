@@ -631,6 +631,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		if (DeviceInfo.isWidgetSupported(this) && Widget.enabled && !DeviceInfo.isWidgetDisabled()) {
 			service = Widget.createServiceInfo(serviceId, appSecret);
 			fetchingErrorCode = errorCode;
+			removeDialog(0);
 			showWidgetDialog();
 		} else {
 			removeDialog(0);

@@ -3,6 +3,7 @@ package billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,7 @@ public class FetchAndLifecycleTest {
         MpActivity activity = flow.launch(PaymentFlow.request("unavailable").build());
         Dialog widget = flow.waitForDialog(4);
         assertTrue(PaymentFlow.texts(widget).toString(), PaymentFlow.texts(widget).contains("Payment is not available right now (error 99)."));
+        assertNull(shadowOf(activity).getDialogById(0));
         widget.findViewById(5).performClick();
         assertTrue(flow.waitFor(activity::isFinishing));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
