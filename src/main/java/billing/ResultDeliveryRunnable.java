@@ -146,9 +146,11 @@ final class ResultDeliveryRunnable implements Runnable
     MpActivity.cleanupServiceOf(this.activity);
     
     // Status 1 and 3 keep the activity for their dialog; status 1 without retry has already
-    // finished above.
+    // finished above. Payment type 4 shows no such dialog, so it finishes on every status.
     if (status != 1 &&
-        status != 3)
+        status != 3 ||
+        MpActivity.getService(this.activity) != null &&
+        MpActivity.getService(this.activity).getServiceType() == 4)
     {
       this.activity.finish();
     }

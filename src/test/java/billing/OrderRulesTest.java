@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class OrderRulesTest {
     }
 
     @Test
-    public void resultDeliveryHandlesEachStatus() {
+    public void resultDeliveryHandlesEachStatus() throws Exception {
         new ResultDeliveryRunnable(activity, order(MpUtils.MESSAGE_STATUS_FAILED)).run();
         assertFalse(activity.isFinishing());
         assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
@@ -93,6 +94,11 @@ public class OrderRulesTest {
         assertEquals("25", shadowOf(activity).getResultIntent().getStringExtra(MpActivity.RESULT_CREDIT_AMOUNT));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("1.99 EUR"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("25 gold"));
+
+        MpActivity web = flow.launch(PaymentFlow.request("web").build());
+        assertTrue(flow.waitFor(() -> PaymentFlow.shown() != null && PaymentFlow.views(PaymentFlow.shown(), EditText.class).size() == 3));
+        new ResultDeliveryRunnable(web, order(MpUtils.MESSAGE_STATUS_PENDING)).run();
+        assertTrue(web.isFinishing());
 
         MpActivity noService = flow.launch(PaymentFlow.request("sms").build());
         new ResultDeliveryRunnable(noService, order(MpUtils.MESSAGE_STATUS_BILLED)).run();
