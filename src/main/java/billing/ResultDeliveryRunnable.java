@@ -135,10 +135,11 @@ final class ResultDeliveryRunnable implements Runnable
 
     if (toastMsg != null)
     {
-      // Phrases of the English success text are replaced before the toast is shown.
+      // Phrases of the English success text, "for" only as a whole word, are replaced before the
+      // toast is shown.
       Toast.makeText(this.activity, toastMsg
           .replace("You have been charged", "B\u1ea1n v\u1eeba tr\u1ea3")
-          .replace("for", "cho"),
+          .replaceAll("\\bfor\\b", "cho"),
           Toast.LENGTH_LONG).show();
     }
     
