@@ -390,13 +390,13 @@ public final class PaymentForm extends ActionDialogBuilder {
             dialog.setContentView(view);
         }
         // If no button has id 4, the dialog is shown so that its window view tree exists. The tree
-        // is then searched depth-first for a Button whose text equals the localized "ok", ignoring
-        // case, and the first match wins.
+        // is then searched depth-first for a Button whose text equals the submit text (by default
+        // the localized "ok"), ignoring case, and the first match wins.
         Button positiveBtn = (Button) dialog.findViewById(4);
         if (positiveBtn == null) {
             dialog.show();
             if (positiveBtn == null) {
-                String buttonText = LocalStrings.get(context, "ok", new String[0]);
+                String buttonText = submitText != null ? submitText : LocalStrings.get(context, "ok", new String[0]);
                 Stack stack = new Stack();
                 stack.push(dialog.getWindow().getDecorView());
                 button: while (!stack.isEmpty()) {
