@@ -628,13 +628,12 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		new StringBuilder("onServiceFetchFailure wutlar: ").append(params.toString());
 		// With widget fallback available the error code is kept for the widget dialog and the flow
 		// continues; otherwise the user sees a toast and the activity finishes as a failure.
+		removeDialog(0);
 		if (DeviceInfo.isWidgetSupported(this) && Widget.enabled && !DeviceInfo.isWidgetDisabled()) {
 			service = Widget.createServiceInfo(serviceId, appSecret);
 			fetchingErrorCode = errorCode;
-			removeDialog(0);
 			showWidgetDialog();
 		} else {
-			removeDialog(0);
 			Toast.makeText(this, message, 0).show();
 			params.put("Error message", "no widget fallback + " + message);
 			Analytics.logEvent("Fetching failed", params);
