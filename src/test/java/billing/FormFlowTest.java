@@ -40,12 +40,6 @@ public class FormFlowTest {
         flow.close();
     }
 
-    private Dialog cardForm(PaymentRequest request) throws Exception {
-        flow.launch(request);
-        flow.waitFor(() -> PaymentFlow.shown() != null && PaymentFlow.views(PaymentFlow.shown(), EditText.class).size() == 3);
-        return PaymentFlow.shown();
-    }
-
     private static void type(Dialog dialog, String... values) {
         List<EditText> inputs = PaymentFlow.views(dialog, EditText.class);
         for (int i = 0; i < values.length; i++) {
@@ -101,7 +95,7 @@ public class FormFlowTest {
 
     @Test
     public void cardFormPicksStateEncryptsAndShowsTheServerAnswer() throws Exception {
-        Dialog form = cardForm(PaymentFlow.request("web").setDisplayString("Boat upgrade").build());
+        Dialog form = flow.cardForm(PaymentFlow.request("web").setDisplayString("Boat upgrade").build());
         MpActivity activity = flow.controller.get();
         assertEquals("Boat upgrade", ((TextView) form.findViewById(2)).getText().toString());
         TextView state = PaymentFlow.views(form, TextView.class).stream()
@@ -130,7 +124,7 @@ public class FormFlowTest {
     @Test
     public void billedCardShowsSuccessInTheFormThenEnds() throws Exception {
         flow.server.markBilled("web", null);
-        Dialog form = cardForm(PaymentFlow.request("web").build());
+        Dialog form = flow.cardForm(PaymentFlow.request("web").build());
         MpActivity activity = flow.controller.get();
         type(form, "4111111111111111", "12/30", "123");
         form.findViewById(4).performClick();
@@ -143,7 +137,7 @@ public class FormFlowTest {
     @Test
     public void nextActionInTheReplyRunsThroughTheService() throws Exception {
         flow.server.markBilled("web", null);
-        Dialog form = cardForm(PaymentFlow.request("web").setPriceAmount("20.00").build());
+        Dialog form = flow.cardForm(PaymentFlow.request("web").setPriceAmount("20.00").build());
         MpActivity activity = flow.controller.get();
         type(form, "4111111111111111", "12/30", "123");
         form.findViewById(4).performClick();
@@ -167,7 +161,7 @@ public class FormFlowTest {
         assertEquals("+358409999999", flow.server.payments().get(0).get("msisdn"));
         assertTrue(flow.waitFor(flow.controller.get()::isFinishing));
 
-        type(cardForm(PaymentFlow.request("web").build()), "4111111111111111", "1");
+        type(flow.cardForm(PaymentFlow.request("web").build()), "4111111111111111", "1");
         flow.controller.recreate();
         assertTrue(flow.waitFor(() -> PaymentFlow.shown() != null && PaymentFlow.views(PaymentFlow.shown(), EditText.class).size() == 3));
         List<EditText> inputs = PaymentFlow.views(PaymentFlow.shown(), EditText.class);

@@ -2,12 +2,12 @@ package billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,8 +95,8 @@ public class OrderRulesTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("1.99 EUR"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("25 gold"));
 
-        MpActivity web = flow.launch(PaymentFlow.request("web").build());
-        assertTrue(flow.waitFor(() -> PaymentFlow.shown() != null && PaymentFlow.views(PaymentFlow.shown(), EditText.class).size() == 3));
+        assertNotNull(flow.cardForm(PaymentFlow.request("web").build()));
+        MpActivity web = flow.controller.get();
         new ResultDeliveryRunnable(web, order(MpUtils.MESSAGE_STATUS_PENDING)).run();
         assertTrue(web.isFinishing());
 

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -86,6 +87,12 @@ final class PaymentFlow {
     Dialog waitForDialog(int viewId) throws InterruptedException {
         waitFor(() -> shown() != null && shown().findViewById(viewId) != null);
         return shown();
+    }
+
+    /** Launches the request and waits for the card form, the dialog with three inputs; null if it never shows. */
+    Dialog cardForm(PaymentRequest request) throws InterruptedException {
+        launch(request);
+        return waitFor(() -> shown() != null && views(shown(), EditText.class).size() == 3) ? shown() : null;
     }
 
     static Dialog shown() {
