@@ -23,7 +23,6 @@ final class ActivityEventHandler implements EventListener {
 
     @Override
     public final void onActionEvent(GameAction action) {
-        new StringBuilder("onActionEvent: ").append(action.getName());
         // An HTTP action shows dialog 0 and hands the order result to the service. Any other
         // action removes dialog 1 first, then lets the service perform it and wake its waiting
         // thread.

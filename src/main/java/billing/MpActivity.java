@@ -524,8 +524,6 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			// activity, not the destroyed one.
 			if (retainedInstance != null && retainedInstance instanceof RetainedState) {
 				RetainedState retained = (RetainedState) retainedInstance;
-				new StringBuilder("serviceFetcher null? ").append(retained.fetcher == null);
-				new StringBuilder("message null? ").append(retained.order == null);
 				if (retained.fetcher != null) {
 					this.serviceFetcher = retained.fetcher;
 					this.serviceFetcher.setListener(this);
@@ -557,7 +555,6 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 	 */
 	protected final boolean initFetcher() {
 		this.serviceFetcher = new ServiceFetcher();
-		new StringBuilder("new fetcher: ").append(this.serviceFetcher.getClass().getSimpleName());
 		this.serviceFetcher.setListener(this);
 		return (!TextUtils.isEmpty(this.serviceId) && !TextUtils.isEmpty(this.appSecret));
 	}
@@ -617,7 +614,6 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 					Analytics.logEvent("Fetching failed (forced widget fallback)", params);
 					message = fetchException.getMessage();
 			}
-			new StringBuilder("Service fetch failed: ").append(fetchException.getDetails());
 		} else {
 			// Non-fetch IO errors use code -1 and the generic message.
 			errorCode = -1;
@@ -625,7 +621,6 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			Analytics.logEvent("Fetching failed (generic)", params);
 			message = LocalStrings.get(this, "fetching_fail_generic", new String[0]);
 		}
-		new StringBuilder("onServiceFetchFailure wutlar: ").append(params.toString());
 		// With widget fallback available the error code is kept for the widget dialog and the flow
 		// continues; otherwise the user sees a toast and the activity finishes as a failure.
 		removeDialog(0);
@@ -748,9 +743,6 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		} else {
 			// Applied once per fetch to every price; 1.0 skips the loop.
 			if (this.creditsMultiplier != 1.0D) {
-				Object[] formatArgs = new Object[]{this.creditsMultiplier};
-				String.format("Set credits multiplier to %.2f", formatArgs);
-
 				for (int priceIndex = 0; priceIndex < service.getPriceCount(); ++priceIndex) {
 					Price price = service.getPrice(priceIndex);
 					price.applyMultiplier(this.creditsMultiplier);
@@ -788,7 +780,6 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			} else {
 				// With no prices the loading dialog is already gone and nothing finishes the
 				// activity here.
-				new StringBuilder("Price count is ").append(service.getPriceCount());
 			}
 		}
 	}

@@ -54,7 +54,6 @@ public class MpService extends Service implements ModelCallback.Listener {
 
     public MpService() {
         super();
-        new Object();
         startId = 0;
     }
 
@@ -112,7 +111,6 @@ public class MpService extends Service implements ModelCallback.Listener {
                             processor = new mobilepay.lib.model.WebPaymentManager();
                         else
                             processor = new mobilepay.lib.model.PaymentManager();
-                    new StringBuilder("payment processor: ").append(processor.getClass().getSimpleName());
                     // The processor is initialised before it gets the game context and this
                     // listener.
                     processor.init(this, DbHelper.getInstance(getApplicationContext()));

@@ -34,10 +34,6 @@ public final class DcbDialogAction implements GameAction {
         PaymentForm.PaymentFormBuilder builder = new PaymentForm.PaymentFormBuilder();
         // A parser that is not on <action> is not rejected; parsing continues from wherever it
         // stands.
-        if (parser.getEventType() != XmlPullParser.START_TAG || !"action".equalsIgnoreCase(parser.getName())) {
-            new StringBuilder("DcbDialogAction(XmlPullParser) : current tag is <").append(parser.getName())
-                    .append("> instead of <action>");
-        }
         // The loop stops at the first END_TAG at this level. Each branch must therefore consume
         // its whole child element, through nextText, skipElement or parseOptions, so that the
         // END_TAG met here is the one closing <action>.
@@ -108,7 +104,6 @@ public final class DcbDialogAction implements GameAction {
                     builder.setShowIcon();
                     ActionUtils.skipElement(parser);
                 } else {
-                    new StringBuilder("DcbDialogAction(XMLPullParser) : unexpected tag \"").append(tag).append("\"");
                     ActionUtils.skipElement(parser);
                 }
             }
@@ -166,7 +161,6 @@ public final class DcbDialogAction implements GameAction {
         if (dialog != null) {
             bundle.putBundle("com.renberio.android.bundle.WRAPPER", dialog.collectInSaveState());
         }
-        new StringBuilder("bundle: ").append(bundle.toString());
         return bundle;
     }
 }

@@ -57,7 +57,6 @@ public final class PredefinedAction implements GameAction {
                 bundle.putBundle("com.renberio.android.bundle.ACTION_" + i, actBundle);
             }
         }
-        new StringBuilder("bundle: ").append(bundle.toString());
         return bundle;
     }
 
@@ -132,7 +131,6 @@ public final class PredefinedAction implements GameAction {
                 gameAct = ActionUtils.createAction(context, gameContext, 
                             outerbundle.getBundle("com.renberio.android.bundle.ACTION_" + i));
 
-                new StringBuilder("Adding ").append(gameAct.getName()).append(" to predefined actions");
                 actions.add(gameAct);
             }
         } else {

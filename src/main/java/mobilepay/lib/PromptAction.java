@@ -116,7 +116,6 @@ public final class PromptAction implements GameAction {
         builder.addInput(inputLabel, inputParam, "", inputPattern,
                 inputErrorlabel, jmeInputType, remember, false);
         final PaymentForm pform = builder.build();
-        new StringBuilder("DcbUIAction act start, ").append(this.toString());
         // With a null listener, the form is built but not delivered.
         if(listener != null) {
             listener.onDialogBuilderReady(pform);

@@ -41,7 +41,6 @@ public final class SmsAction implements GameAction {
                               final Navigator navigator,
                               final Map data,
                               final ModelCallback.Listener listener) {
-        new StringBuilder("Sending message to number: ").append(shortCode).append(" with content: ").append(content);
         // The third argument is always null here.
         ActionUtils.sendSms(shortCode, content, null);
     }

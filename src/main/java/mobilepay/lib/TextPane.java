@@ -68,7 +68,6 @@ public final class TextPane extends FormPane {
       this.value = newValue;
     }
     TextView paneLabel = new TextView(context);
-    LocalStrings.dpToPx(context, 12.0F);
     ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(
       ViewGroup.LayoutParams.FILL_PARENT,
       ViewGroup.LayoutParams.WRAP_CONTENT
@@ -172,7 +171,6 @@ public final class TextPane extends FormPane {
 
   @Override
   public final boolean validate(View v) {
-    new StringBuilder("Verifying input pane. Pattern = ").append(this.pattern);
     boolean    ok            = true;
     EditText   e             = (EditText)v.findViewById(this.inputId);
     TextView   errorViewView = (TextView)v.findViewById(this.errorViewId);

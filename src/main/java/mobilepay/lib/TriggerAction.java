@@ -120,7 +120,6 @@ public final class TriggerAction implements GameAction {
     }
 
     public final void addReaction(GameAction reaction) {
-        new StringBuilder("Added reaction: ").append(reaction.getName()).append(".");
         // Duplicates are allowed and order is kept.
         reactions.add(reaction);
     }
