@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -275,9 +277,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				.setSingleChoiceItems(adapter, selectedId, new StateSelectListener(this))
 				.setOnCancelListener(new StateCancelListener(this))
 				.create();
-		// Value 1 is Window.FEATURE_NO_TITLE, and it has to be requested before the dialog is
-		// first shown.
-		dialog.getWindow().requestFeature(1);
+		// The feature has to be requested before the dialog is first shown.
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
 	}
 
@@ -516,8 +517,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			Analytics.setProperty("display string", this.displayString);
 			Analytics.setProperty("multiplier", Double.toString(this.creditsMultiplier));
 			Intent intent = new Intent(this, MpService.class);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-			this.bindService(intent, this.serviceConnection, 1);
+			// Binding also creates the service.
+			this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
 
 			Object retainedInstance = this.getLastNonConfigurationInstance();
 			// A retained fetcher is re-pointed at this instance so its callbacks reach the new
@@ -572,10 +573,10 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			errorCode = fetchException.getErrorCode();
 			params.put("Reason", fetchException.getMessage());
 			switch (errorCode) {
-				case -74:
+				case FetchException.NOT_CACHED:
 					message = LocalStrings.get(this, "fetching_fail_no_data", new String[0]);
 					break;
-				case -72:
+				case FetchException.AIRPLANE_MODE:
 					Analytics.logEvent("Fetching failed (airplane mode)", params);
 					message = LocalStrings.get(this, "fetching_fail_airplane_mode_enabled", new String[0]);
 					break;
@@ -584,7 +585,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 					Analytics.logEvent("Fetching failed (disabled country)", params);
 					message = fetchException.getDetails();
 					break;
-				case -2:
+				case FetchException.NO_DATA:
 					params.put("Reason", fetchException.getDetails());
 					Analytics.logEvent("Fetching failed (no data)", params);
 					message = LocalStrings.get(this, "fetching_fail_no_data", new String[0]);
@@ -629,7 +630,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			fetchingErrorCode = errorCode;
 			showWidgetDialog();
 		} else {
-			Toast.makeText(this, message, 0).show();
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			params.put("Error message", "no widget fallback + " + message);
 			Analytics.logEvent("Fetching failed", params);
 			finishWithFailure();
@@ -640,15 +641,15 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 	public final void onFetchError(FetchException fetchException) {
 		String messageKey = "cc_unknown_error";
 		switch (fetchException.getErrorCode()) {
-			case -73:
-			case -2:
+			case FetchException.CONNECTION:
+			case FetchException.NO_DATA:
 				messageKey = "cc_connection_error";
 				break;
-			case -72:
+			case FetchException.AIRPLANE_MODE:
 				messageKey = "fetching_fail_airplane_mode_enabled";
 		}
 
-		Toast.makeText(this, LocalStrings.get(this, messageKey, new String[0]), 1).show();
+		Toast.makeText(this, LocalStrings.get(this, messageKey, new String[0]), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -673,7 +674,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				this.removeDialog(1);
 				// Tests the activity's own order, not the order passed in; status 2 shows the
 				// response inside dialog 1, any other status toasts it and finishes.
-				if (this.order.getStatus() == 2) {
+				if (this.order.getStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
 					if (this.dialogBuilder != null) {
 						this.dialogBuilder.getValues().put("__success__", action.getResponseMethod());
 						this.showDialog(1);
@@ -761,8 +762,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 
 			// Product type 1 cannot be sold through a virtual-credit service, so the current order
 			// status is delivered immediately.
-			if (service.hasVirtualCredits() && this.productType == 1) {
-				Toast.makeText(this, "Could not make paymentbySMS since non-consumable payments are not supported for services with virtual credit sales", 1).show();
+			if (service.hasVirtualCredits() && this.productType == MpUtils.PRODUCT_TYPE_NON_CONSUMABLE) {
+				Toast.makeText(this, "Could not make paymentbySMS since non-consumable payments are not supported for services with virtual credit sales", Toast.LENGTH_LONG).show();
 				this.onOrderStatus(this.order);
 			} else if (service.getPriceCount() > 0) {
 				// Type 4 services skip the price dialog: the processing dialog appears, the order
@@ -785,12 +786,12 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 	}
 
    /**
-    * Returns code -1 (RESULT_OK) with billing status 0 and always reports a cancel.
+    * Returns RESULT_OK with billing status 0 and always reports a cancel.
     */
    public final void finishWithFailure() {
 	  removeDialog(13);
-	  Intent result = (new Intent()).putExtra("com.renberio.android.result.PRODUCT_NAME", this.productName).putExtra("com.renberio.android.result.BILLINGSTATUS", 0);
-	  this.setResult(-1, result);
+	  Intent result = (new Intent()).putExtra("com.renberio.android.result.PRODUCT_NAME", this.productName).putExtra("com.renberio.android.result.BILLINGSTATUS", MpUtils.MESSAGE_STATUS_NOT_SENT);
+	  this.setResult(RESULT_OK, result);
 		Navigator.reportCancelled(this, serviceId, productName);
 		finish();
 	}
@@ -800,8 +801,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
     */
    public final void finishCancelled() {
 	  removeDialog(13);
-	  Intent result = (new Intent()).putExtra("com.renberio.android.result.BILLINGSTATUS", 0).putExtra("com.renberio.android.result.PRODUCT_NAME", this.productName).putExtra("com.renberio.android.result.SERVICE_ID", this.serviceId);
-	  this.setResult(0, result);
+	  Intent result = (new Intent()).putExtra("com.renberio.android.result.BILLINGSTATUS", MpUtils.MESSAGE_STATUS_NOT_SENT).putExtra("com.renberio.android.result.PRODUCT_NAME", this.productName).putExtra("com.renberio.android.result.SERVICE_ID", this.serviceId);
+	  this.setResult(RESULT_CANCELED, result);
 	  if (!this.resultSent) {
 		 Navigator.reportCancelled(this, this.serviceId, this.productName);
 		 this.resultSent = true;
@@ -815,7 +816,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
       // Every finish path, including the system's, marks the caller's finish key as true in
       // preferences.
       if(this.uiFinishKey != null) {
-         SharedPreferences prefs = this.getSharedPreferences("com.renberio.android.PREFS", 0);
+         SharedPreferences prefs = this.getSharedPreferences("com.renberio.android.PREFS", MODE_PRIVATE);
          SharedPreferences.Editor editor = prefs.edit();
          SharedPreferences.Editor updatedEditor = editor.putBoolean(this.uiFinishKey, true);
          PrefsHelper.apply(updatedEditor);
@@ -911,7 +912,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			int selected = Math.max(0, this.service.getPriceCount() - 2);
 			ChoiceAdapter adapter = new ChoiceAdapter(this, labels, descriptions);
 			object = (new AlertDialog.Builder(this)).setSingleChoiceItems(adapter, selected, new CreditPriceListener(this)).setOnCancelListener(new CreditPriceCancelListener(this)).create();
-			((Dialog) object).getWindow().requestFeature(1);
+			((Dialog) object).getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		} else if (i == 7) {
 			String[] buttons = new String[]{LocalStrings.get(this, "ok", new String[0]), null,
 					LocalStrings.get(this, "no", new String[0])};
@@ -925,9 +926,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			}
 
 			WebView webView = new WebView(this);
-			// -2 is WRAP_CONTENT in both directions; background 0 is fully transparent.
-			webView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-			webView.setBackgroundColor(0);
+			webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			if (disclosure != null) {
 				int textColor = this.getResources().getColor(android.R.color.primary_text_dark);
 				// Wraps the disclosure in the theme's primary text color, e.g. white becomes
@@ -975,12 +975,12 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			object = this.createCardStateDialog();
 		}
 
-		// Every created dialog shares the key listener, ignores outside touches and uses soft
-		// input mode 16 (SOFT_INPUT_ADJUST_RESIZE).
+		// Every created dialog shares the key listener, ignores outside touches and resizes for the
+		// soft input.
 		if (object != null) {
 			((Dialog) object).setOnKeyListener(keyListener);
 			((Dialog) object).setCanceledOnTouchOutside(false);
-			((Dialog) object).getWindow().setSoftInputMode(16);
+			((Dialog) object).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		} else {
 			object = super.onCreateDialog(i);
 		}
@@ -1065,7 +1065,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
                         boolean isTextView = displayView instanceof TextView;
                         if(isTextView) {
                            ((TextView)displayView).setText(this.displayString);
-                           displayView.setVisibility(0);
+                           displayView.setVisibility(View.VISIBLE);
                         }
                      }
                   }

@@ -35,10 +35,10 @@ final class ResultDeliveryRunnable implements Runnable
   public final void run()
   {
     // A null result counts as status 0 (cancelled), so the uses of result below never see null.
-    final int status = (this.result == null ) ? 0 : this.result.getStatus();
+    final int status = (this.result == null ) ? MpUtils.MESSAGE_STATUS_NOT_SENT : this.result.getStatus();
     
     // cancelled
-    if (status == 0)
+    if (status == MpUtils.MESSAGE_STATUS_NOT_SENT)
     {
       this.activity.finishCancelled();
       return;
@@ -55,7 +55,7 @@ final class ResultDeliveryRunnable implements Runnable
     
     // Price is sent only for status 2 with service details. Credits are sent only when the service
     // has virtual credits.
-    if (MpActivity.getService(this.activity) != null && status == 2)
+    if (MpActivity.getService(this.activity) != null && status == MpUtils.MESSAGE_STATUS_BILLED)
     {
       intent.putExtra("com.renberio.android.result.PRICE_CURRENCY", this.result.getPriceCurrency());
       intent.putExtra("com.renberio.android.result.PRICE_AMOUNT", this.result.getPriceAmount());
@@ -80,7 +80,7 @@ final class ResultDeliveryRunnable implements Runnable
     {
       switch (status)
       {
-        case 1:
+        case MpUtils.MESSAGE_STATUS_PENDING:
           // Status 1 without retry finishes at once. With retry, or with no service details,
           // dialog 8 is shown.
           if (MpActivity.getService(this.activity) != null &&
@@ -92,7 +92,7 @@ final class ResultDeliveryRunnable implements Runnable
           }
           this.activity.showDialog(8);
           break;
-        case 2:
+        case MpUtils.MESSAGE_STATUS_BILLED:
           if (MpActivity.getService(this.activity) != null)
           {
             // For example, amount 0.99 and currency USD give "0.99 USD".
@@ -127,7 +127,7 @@ final class ResultDeliveryRunnable implements Runnable
           // without service details the product counts as already purchased
           toastMsg = LocalStrings.get(this.activity, "nonconsumable_already_purchased", new String[0]);
           break;
-        case 3:
+        case MpUtils.MESSAGE_STATUS_FAILED:
           this.activity.showDialog(9);
           break;
       }
@@ -148,8 +148,8 @@ final class ResultDeliveryRunnable implements Runnable
     
     // Status 1 and 3 keep the activity for their dialog; status 1 without retry has already
     // finished above. Payment type 4 shows no such dialog, so it finishes on every status.
-    if (status != 1 &&
-        status != 3 ||
+    if (status != MpUtils.MESSAGE_STATUS_PENDING &&
+        status != MpUtils.MESSAGE_STATUS_FAILED ||
         MpActivity.getService(this.activity) != null &&
         MpActivity.getService(this.activity).getServiceType() == 4)
     {

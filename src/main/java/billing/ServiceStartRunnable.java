@@ -33,7 +33,7 @@ final class ServiceStartRunnable implements Runnable
     }
     
     // let the service handle the purchase directly when it can
-    if (MpActivity.getProductType(this.connection.activity) == 1 &&
+    if (MpActivity.getProductType(this.connection.activity) == MpUtils.PRODUCT_TYPE_NON_CONSUMABLE &&
         !TextUtils.isEmpty(MpActivity.getProductName(this.connection.activity)) &&
         MpActivity.getMpService(this.connection.activity).processPurchase(
           MpActivity.getProductName(this.connection.activity),

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -92,8 +93,7 @@ public final class CcDialogBuilder extends ActionDialogBuilder {
         layout.addView(stateView);
         TextView errorView = new TextView(context);
         errorView.setId(3);
-        // -65536 is opaque red.
-        errorView.setTextColor(-65536);
+        errorView.setTextColor(Color.RED);
         errorView.setVisibility(View.GONE);
         layout.addView(errorView);
         String[] buttons = {LocalStrings.get(context, "cc_pay", new String[0]), null, LocalStrings.get(context, "cancel", new String[0])};

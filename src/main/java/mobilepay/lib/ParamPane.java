@@ -1,6 +1,7 @@
 package mobilepay.lib;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,7 +31,7 @@ public final class ParamPane extends FormPane {
     public final View createView(Context context, DialogFactory factory) {
         WebView web = new WebView(context);
         // 0 is a fully transparent background.
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
         web.setWebViewClient(new WebViewClient() {
             @Override

@@ -2,6 +2,7 @@ package mobilepay.lib;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -174,8 +175,7 @@ public final class PaymentForm extends ActionDialogBuilder {
             }
         }
         if (valid && form.onClickListener != null) {
-            // -1 is DialogInterface.BUTTON_POSITIVE.
-            form.onClickListener.onClick(form.dialog, -1);
+            form.onClickListener.onClick(form.dialog, DialogInterface.BUTTON_POSITIVE);
         }
     }
 
@@ -242,8 +242,8 @@ public final class PaymentForm extends ActionDialogBuilder {
      * number known for the device.
      */
     protected static String readPreference(Context context, String key) {
-        // Mode 0 is Context.MODE_PRIVATE. collectInputs writes to the same preferences file.
-        String value = context.getSharedPreferences("com.renberio.android.PREFS_USER_INPUTS", 0).getString(key, null);
+        // collectInputs writes to the same preferences file.
+        String value = context.getSharedPreferences("com.renberio.android.PREFS_USER_INPUTS", Context.MODE_PRIVATE).getString(key, null);
         // Returns null when nothing is stored and the key is not "msisdn", which is compared
         // ignoring case.
         return TextUtils.isEmpty(value) && "msisdn".equalsIgnoreCase(key) ? DeviceInfo.getMsisdn(context) : value;
@@ -351,7 +351,7 @@ public final class PaymentForm extends ActionDialogBuilder {
             // loop.
             if (v != null && dialog != null) {
                 Context context = dialog.getContext();
-                SharedPreferences.Editor editor = context.getSharedPreferences("com.renberio.android.PREFS_USER_INPUTS", 0)
+                SharedPreferences.Editor editor = context.getSharedPreferences("com.renberio.android.PREFS_USER_INPUTS", Context.MODE_PRIVATE)
                     .edit();
                 for (Object item : panes) {
                     FormPane pane = (FormPane) item;

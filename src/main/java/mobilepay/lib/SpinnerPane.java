@@ -1,6 +1,7 @@
 package mobilepay.lib;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -97,7 +98,7 @@ public final class SpinnerPane extends FormPane {
     layout.addView(spinner);
     if (this.errorLabel != null) {
       TextView errorView = new TextView(context);
-      errorView.setTextColor(-65536);
+      errorView.setTextColor(Color.RED);
       errorView.setText(this.errorLabel);
       this.errorViewId = PaymentForm.nextId();
       errorView.setId(this.errorViewId);

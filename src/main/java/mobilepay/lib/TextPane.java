@@ -1,6 +1,7 @@
 package mobilepay.lib;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -88,11 +89,10 @@ public final class TextPane extends FormPane {
     paneEditText.setId(this.inputId);
     paneEditText.setText(this.value);
     paneEditText.setTextSize(15.0F);
-    // -1 is opaque white (0xFFFFFFFF). -65536 below is opaque red (0xFFFF0000).
-    paneEditText.setTextColor(-1);
+    paneEditText.setTextColor(Color.WHITE);
     paneEditText.setInputType(this.inputType);
     TextView errorView = new TextView(context);
-    errorView.setTextColor(-65536);
+    errorView.setTextColor(Color.RED);
     errorView.setText(this.errorLabel);
     this.errorViewId = PaymentForm.nextId();
     errorView.setId(this.errorViewId);
