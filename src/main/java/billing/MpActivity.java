@@ -463,27 +463,27 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			this.handler = new Handler();
 			// A saved display string outlives the intent extra.
 			if (savedInstanceState != null) {
-				this.displayString = savedInstanceState.getString("com.renberio.android.extra.DISPLAY_STRING");
+				this.displayString = savedInstanceState.getString(EXTRA_DISPLAY_STRING);
 			}
 
 			if (this.displayString == null) {
-				this.displayString = this.getIntent().getStringExtra("com.renberio.android.extra.DISPLAY_STRING");
+				this.displayString = this.getIntent().getStringExtra(EXTRA_DISPLAY_STRING);
 			}
 
-			this.priceAmount = this.getIntent().getStringExtra("com.renberio.android.extra.PRICE_AMOUNT");
-			this.priceCurrency = this.getIntent().getStringExtra("com.renberio.android.extra.PRICE_CURRENCY");
-			this.productName = this.getIntent().getStringExtra("com.renberio.android.extra.PRODUCT_NAME");
-			this.productType = this.getIntent().getIntExtra("com.renberio.android.extra.PRODUCT_TYPE", 0);
+			this.priceAmount = this.getIntent().getStringExtra(EXTRA_PRICE_AMOUNT);
+			this.priceCurrency = this.getIntent().getStringExtra(EXTRA_PRICE_CURRENCY);
+			this.productName = this.getIntent().getStringExtra(EXTRA_PRODUCT_NAME);
+			this.productType = this.getIntent().getIntExtra(EXTRA_PRODUCT_TYPE, 0);
 			// Defaults to 1.0, which leaves prices untouched in onServiceFetched.
-			this.creditsMultiplier = this.getIntent().getDoubleExtra("com.renberio.android.extra.CREDITS_MULT", 1.0D);
-			this.uiFinishKey = this.getIntent().getStringExtra("com.renberio.android.extra.UI_FINISH_KEY");
+			this.creditsMultiplier = this.getIntent().getDoubleExtra(EXTRA_CREDITS_MULT, 1.0D);
+			this.uiFinishKey = this.getIntent().getStringExtra(EXTRA_UI_FINISH_KEY);
 			// These restored values can be overwritten below when no retained instance exists:
 			// fetching becomes false and id and secret come from the intent again.
 			if (savedInstanceState != null) {
 				this.fetching = savedInstanceState.getBoolean("com.renberio.android.key.FETCHING");
 				this.fetchingErrorCode = savedInstanceState.getInt("com.renberio.android.key.FETCHING_ERROR_CODE", 0);
-				this.serviceId = savedInstanceState.getString("com.renberio.android.extra.SERVICE_ID");
-				this.appSecret = savedInstanceState.getString("com.renberio.android.extra.APP_SECRET");
+				this.serviceId = savedInstanceState.getString(EXTRA_SERVICE_ID);
+				this.appSecret = savedInstanceState.getString(EXTRA_IN_APP_SECRET);
 				Bundle serviceBundle = savedInstanceState.getBundle("com.renberio.android.bundle.SERVICE");
 				if (serviceBundle != null) {
 					this.service = new GameContext(this, serviceBundle);
@@ -533,8 +533,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				this.requestId = retained.requestId;
 			} else {
 				this.fetching = false;
-				this.serviceId = this.getIntent().getStringExtra("com.renberio.android.extra.SERVICE_ID");
-				this.appSecret = this.getIntent().getStringExtra("com.renberio.android.extra.APP_SECRET");
+				this.serviceId = this.getIntent().getStringExtra(EXTRA_SERVICE_ID);
+				this.appSecret = this.getIntent().getStringExtra(EXTRA_IN_APP_SECRET);
 			}
 		} catch (Exception e) {
 			// Any failure while reading extras or state delivers the current order status, which
@@ -716,7 +716,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 	public final void onDialogBuilderReady(ActionDialogBuilder builder) {
 		this.dialogBuilder = builder;
 		Intent intent = this.getIntent();
-		int logoResourceId = intent.getIntExtra("com.renberio.android.extra.LOGO_RESOURCE_ID", -1);
+		int logoResourceId = intent.getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
 		if (logoResourceId != -1) {
 			this.dialogBuilder.setIconId(logoResourceId);
 		}
@@ -790,7 +790,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
     */
    public final void finishWithFailure() {
 	  removeDialog(13);
-	  Intent result = (new Intent()).putExtra("com.renberio.android.result.PRODUCT_NAME", this.productName).putExtra("com.renberio.android.result.BILLINGSTATUS", MpUtils.MESSAGE_STATUS_NOT_SENT);
+	  Intent result = (new Intent()).putExtra(RESULT_PRODUCT_NAME, this.productName).putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_NOT_SENT);
 	  this.setResult(RESULT_OK, result);
 		Navigator.reportCancelled(this, serviceId, productName);
 		finish();
@@ -801,7 +801,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
     */
    public final void finishCancelled() {
 	  removeDialog(13);
-	  Intent result = (new Intent()).putExtra("com.renberio.android.result.BILLINGSTATUS", MpUtils.MESSAGE_STATUS_NOT_SENT).putExtra("com.renberio.android.result.PRODUCT_NAME", this.productName).putExtra("com.renberio.android.result.SERVICE_ID", this.serviceId);
+	  Intent result = (new Intent()).putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_NOT_SENT).putExtra(RESULT_PRODUCT_NAME, this.productName).putExtra(RESULT_SERVICE_ID, this.serviceId);
 	  this.setResult(RESULT_CANCELED, result);
 	  if (!this.resultSent) {
 		 Navigator.reportCancelled(this, this.serviceId, this.productName);
@@ -1111,11 +1111,11 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
       int errorCode = this.fetchingErrorCode;
       outState.putInt("com.renberio.android.key.FETCHING_ERROR_CODE", errorCode);
       String id = this.serviceId;
-      outState.putString("com.renberio.android.extra.SERVICE_ID", id);
+      outState.putString(EXTRA_SERVICE_ID, id);
       String secret = this.appSecret;
-      outState.putString("com.renberio.android.extra.APP_SECRET", secret);
+      outState.putString(EXTRA_IN_APP_SECRET, secret);
       String display = this.displayString;
-      outState.putString("com.renberio.android.extra.DISPLAY_STRING", display);
+      outState.putString(EXTRA_DISPLAY_STRING, display);
       // The price index is saved only with a service; onCreate reads it with default 0.
       if(this.service != null) {
          Bundle serviceBundle = this.service.toBundle();

@@ -51,16 +51,16 @@ public class PaymentRequest {
         // The price extras are put even when null. The product type is passed as given and is not
         // range-checked.
         Intent intent = new Intent(context, MpActivity.class);
-        intent.putExtra("com.renberio.android.extra.DISPLAY_STRING", displayString);
-        intent.putExtra("com.renberio.android.extra.PRODUCT_NAME", productName);
-        intent.putExtra("com.renberio.android.extra.PRODUCT_TYPE", type);
-        intent.putExtra("com.renberio.android.extra.CREDITS_MULT", creditsMultiplier);
-        intent.putExtra("com.renberio.android.extra.LOGO_RESOURCE_ID", logoResourceId);
-        intent.putExtra("com.renberio.android.extra.PRICE_AMOUNT", priceAmount);
-        intent.putExtra("com.renberio.android.extra.PRICE_CURRENCY", priceCurrency);
+        intent.putExtra(MpActivity.EXTRA_DISPLAY_STRING, displayString);
+        intent.putExtra(MpActivity.EXTRA_PRODUCT_NAME, productName);
+        intent.putExtra(MpActivity.EXTRA_PRODUCT_TYPE, type);
+        intent.putExtra(MpActivity.EXTRA_CREDITS_MULT, creditsMultiplier);
+        intent.putExtra(MpActivity.EXTRA_ICON_RESOURCE_ID, logoResourceId);
+        intent.putExtra(MpActivity.EXTRA_PRICE_AMOUNT, priceAmount);
+        intent.putExtra(MpActivity.EXTRA_PRICE_CURRENCY, priceCurrency);
         if (!TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(appSecret)) {
-            intent.putExtra("com.renberio.android.extra.SERVICE_ID", serviceId);
-            intent.putExtra("com.renberio.android.extra.APP_SECRET", appSecret);
+            intent.putExtra(MpActivity.EXTRA_SERVICE_ID, serviceId);
+            intent.putExtra(MpActivity.EXTRA_IN_APP_SECRET, appSecret);
         }
         return intent;
     }

@@ -47,16 +47,16 @@ public class PaymentResponse {
      * set here.
      */
     public PaymentResponse(Intent data) {
-        messageId = data.getLongExtra("com.renberio.android.result.MESSAGEID", -1);
-        billingStatus = data.getIntExtra("com.renberio.android.result.BILLINGSTATUS", 0);
-        productName = data.getStringExtra("com.renberio.android.result.PRODUCT_NAME");
-        paymentCode = data.getStringExtra("com.renberio.android.result.PAYMENT_CODE");
-        userId = data.getStringExtra("com.renberio.android.result.USER_ID");
-        serviceId = data.getStringExtra("com.renberio.android.result.SERVICE_ID");
-        creditAmount = data.getStringExtra("com.renberio.android.result.CREDIT_AMOUNT");
-        creditName = data.getStringExtra("com.renberio.android.result.CREDIT_NAME");
-        priceCurrency = data.getStringExtra("com.renberio.android.result.PRICE_CURRENCY");
-        priceAmount = data.getStringExtra("com.renberio.android.result.PRICE_AMOUNT");
+        messageId = data.getLongExtra(MpActivity.RESULT_MESSAGEID, -1);
+        billingStatus = data.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0);
+        productName = data.getStringExtra(MpActivity.RESULT_PRODUCT_NAME);
+        paymentCode = data.getStringExtra(MpActivity.RESULT_PAYMENT_CODE);
+        userId = data.getStringExtra(MpActivity.RESULT_USER_ID);
+        serviceId = data.getStringExtra(MpActivity.RESULT_SERVICE_ID);
+        creditAmount = data.getStringExtra(MpActivity.RESULT_CREDIT_AMOUNT);
+        creditName = data.getStringExtra(MpActivity.RESULT_CREDIT_NAME);
+        priceCurrency = data.getStringExtra(MpActivity.RESULT_PRICE_CURRENCY);
+        priceAmount = data.getStringExtra(MpActivity.RESULT_PRICE_AMOUNT);
     }
 
     /**

@@ -46,24 +46,24 @@ final class ResultDeliveryRunnable implements Runnable
     
     // finish activity with response for non-cancellation
     final Intent intent = new Intent();
-    intent.putExtra("com.renberio.android.result.SERVICE_ID", this.result.getServiceId());
-    intent.putExtra("com.renberio.android.result.BILLINGSTATUS", status);
-    intent.putExtra("com.renberio.android.result.MESSAGEID", this.result.getId());
-    intent.putExtra("com.renberio.android.result.PRODUCT_NAME", this.result.getProductName());
-    intent.putExtra("com.renberio.android.result.USER_ID", this.result.getUserId());
-    intent.putExtra("com.renberio.android.result.PAYMENT_CODE", this.result.getPaymentCode());
+    intent.putExtra(MpActivity.RESULT_SERVICE_ID, this.result.getServiceId());
+    intent.putExtra(MpActivity.RESULT_BILLINGSTATUS, status);
+    intent.putExtra(MpActivity.RESULT_MESSAGEID, this.result.getId());
+    intent.putExtra(MpActivity.RESULT_PRODUCT_NAME, this.result.getProductName());
+    intent.putExtra(MpActivity.RESULT_USER_ID, this.result.getUserId());
+    intent.putExtra(MpActivity.RESULT_PAYMENT_CODE, this.result.getPaymentCode());
     
     // Price is sent only for status 2 with service details. Credits are sent only when the service
     // has virtual credits.
     if (MpActivity.getService(this.activity) != null && status == MpUtils.MESSAGE_STATUS_BILLED)
     {
-      intent.putExtra("com.renberio.android.result.PRICE_CURRENCY", this.result.getPriceCurrency());
-      intent.putExtra("com.renberio.android.result.PRICE_AMOUNT", this.result.getPriceAmount());
+      intent.putExtra(MpActivity.RESULT_PRICE_CURRENCY, this.result.getPriceCurrency());
+      intent.putExtra(MpActivity.RESULT_PRICE_AMOUNT, this.result.getPriceAmount());
       
       if (MpActivity.getService(this.activity).hasVirtualCredits())
       {
-        intent.putExtra("com.renberio.android.result.CREDIT_NAME", this.result.getCreditName());
-        intent.putExtra("com.renberio.android.result.CREDIT_AMOUNT", this.result.getCreditAmount());
+        intent.putExtra(MpActivity.RESULT_CREDIT_NAME, this.result.getCreditName());
+        intent.putExtra(MpActivity.RESULT_CREDIT_AMOUNT, this.result.getCreditAmount());
       }
     }
     
@@ -97,7 +97,7 @@ final class ResultDeliveryRunnable implements Runnable
           {
             // For example, amount 0.99 and currency USD give "0.99 USD".
             String prizeStr = this.result.getPriceAmount() + " " +this.result.getPriceCurrency();
-            String productStr = this.activity.getIntent().getStringExtra("com.renberio.android.extra.DISPLAY_STRING");
+            String productStr = this.activity.getIntent().getStringExtra(MpActivity.EXTRA_DISPLAY_STRING);
             
             // For virtual credits, the credit amount and name replace the display string.
             if (MpActivity.getService(this.activity).hasVirtualCredits())
