@@ -96,7 +96,7 @@ final class ResultDeliveryRunnable implements Runnable
           if (MpActivity.getService(this.activity) != null)
           {
             // For example, amount 0.99 and currency USD give "0.99 USD".
-            String prizeStr = this.result.getPriceAmount() + " " +this.result.getPriceCurrency();
+            String priceStr = this.result.getPriceAmount() + " " +this.result.getPriceCurrency();
             String productStr = this.activity.getIntent().getStringExtra(MpActivity.EXTRA_DISPLAY_STRING);
             
             // For virtual credits, the credit amount and name replace the display string.
@@ -113,14 +113,14 @@ final class ResultDeliveryRunnable implements Runnable
               toastMsg = String.format(LocalStrings.get(this.activity,
                   "payment_success_product", new String[0]),
                   new Object[] {
-                    prizeStr,
+                    priceStr,
                     productStr
               });
               break;
             }
             toastMsg = String.format(LocalStrings.get(this.activity, "payment_success", new String[0]),
                 new Object[] {
-                  prizeStr
+                  priceStr
             });
             break;
           }

@@ -84,8 +84,8 @@ public final class PaymentForm extends ActionDialogBuilder {
          * Hidden panes hold a reference to the form. The Bundle constructor restores that link for
          * type 5.
          */
-        public final PaymentFormBuilder addHidden(String param2) {
-            ParamPane pp = new ParamPane(param2);
+        public final PaymentFormBuilder addHidden(String html) {
+            ParamPane pp = new ParamPane(html);
             pp.setForm(form);
             form.panes.add(pp);
             return this;
@@ -291,7 +291,6 @@ public final class PaymentForm extends ActionDialogBuilder {
         buttons[0] = submitText != null ? submitText : LocalStrings.get(context, "ok", new String[0]);
         buttons[1] = null;
         buttons[2] = cancelText != null ? cancelText : LocalStrings.get(context, "cancel", new String[0]);
-        String headerText = this.headerText;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setMinimumWidth(LocalStrings.dpToPx(context, 280.0f));
@@ -307,21 +306,21 @@ public final class PaymentForm extends ActionDialogBuilder {
                 if (!showIcon || i != 0) {
                     layout.addView(paneLayout);
                 } else {
-                    LinearLayout layout2 = new LinearLayout(context);
-                    layout2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    LinearLayout row = new LinearLayout(context);
+                    row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     paneParams.leftMargin = LocalStrings.dpToPx(context, 24.0f);
                     paneParams.rightMargin = LocalStrings.dpToPx(context, 24.0f);
                     paneLayout.setLayoutParams(paneParams);
-                    layout2.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
                     ImageView icon = new ImageView(context);
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-                    params2.leftMargin = LocalStrings.dpToPx(context, 12.0f);
-                    params2.bottomMargin = LocalStrings.dpToPx(context, 12.0f);
-                    icon.setLayoutParams(params2);
+                    iconParams.leftMargin = LocalStrings.dpToPx(context, 12.0f);
+                    iconParams.bottomMargin = LocalStrings.dpToPx(context, 12.0f);
+                    icon.setLayoutParams(iconParams);
                     if (iconId == -1) {
                         icon.setImageDrawable(LocalStrings.getDrawable(context, "cart"));
                     } else {
@@ -330,9 +329,9 @@ public final class PaymentForm extends ActionDialogBuilder {
                         // suppressed.
                         icon.setImageDrawable(res.getDrawable(iconId));
                     }
-                    layout2.addView(icon);
-                    layout2.addView(paneLayout);
-                    layout.addView(layout2);
+                    row.addView(icon);
+                    row.addView(paneLayout);
+                    layout.addView(row);
                 }
             }
         }

@@ -70,42 +70,37 @@ public final class PromptAction implements GameAction {
     public final void execute(final GameContext context, final Navigator navigator, final Map data,
             final ModelCallback.Listener listener) {
         final PaymentForm.PaymentFormBuilder builder = new PaymentForm.PaymentFormBuilder();
-        // create a new input pane
-        final String inputLabel = label;
-        final String inputParam = param;
-        final String inputPattern = pattern;
-        final String inputErrorlabel = errorLabel;
         // map the input type to Android InputType flags
-        int jmeInputType = InputType.TYPE_CLASS_TEXT;
+        int androidInputType = InputType.TYPE_CLASS_TEXT;
         // Maps the stored input code to Android InputType flags. Any unlisted code, including 0
         // and 1, keeps TYPE_CLASS_TEXT. For example, 4 gives TYPE_CLASS_TEXT with the
         // email-address variation, and 14 gives a numeric password.
         switch (inputType) {
         case 2:
-            jmeInputType = InputType.TYPE_CLASS_NUMBER;
+            androidInputType = InputType.TYPE_CLASS_NUMBER;
             break;
         case 3:
-            jmeInputType = InputType.TYPE_CLASS_PHONE;
+            androidInputType = InputType.TYPE_CLASS_PHONE;
             break;
         case 4:
-            jmeInputType = InputType.TYPE_CLASS_TEXT
+            androidInputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             break;
         case 5:
-            jmeInputType = InputType.TYPE_CLASS_TEXT
+            androidInputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
                     | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
             break;
         case 6:
-            jmeInputType = InputType.TYPE_CLASS_TEXT
+            androidInputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
             break;
         case 7:
-            jmeInputType = InputType.TYPE_CLASS_TEXT
+            androidInputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             break;
         case 14:
-            jmeInputType = InputType.TYPE_CLASS_NUMBER
+            androidInputType = InputType.TYPE_CLASS_NUMBER
                     | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
             break;
         default:
@@ -113,8 +108,8 @@ public final class PromptAction implements GameAction {
         }
         // The field starts empty and with secure false. name and displayError are not passed to
         // the form.
-        builder.addInput(inputLabel, inputParam, "", inputPattern,
-                inputErrorlabel, jmeInputType, remember, false);
+        builder.addInput(label, param, "", pattern,
+                errorLabel, androidInputType, remember, false);
         final PaymentForm pform = builder.build();
         // With a null listener, the form is built but not delivered.
         if(listener != null) {

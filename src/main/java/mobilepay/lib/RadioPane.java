@@ -32,17 +32,17 @@ public final class RadioPane extends FormPane {
   private boolean remember;
 
   /**
-   * optionIds is sized from options2, so options2 must not be null.
+   * optionIds is sized from options, so options must not be null.
    */
-  protected RadioPane(String param2, PaymentForm.PaymentOption[] options2, int initialselected, int expected2, String errorLabel2, boolean initialRemember) {
+  protected RadioPane(String param, PaymentForm.PaymentOption[] options, int initialselected, int expected, String errorLabel, boolean initialRemember) {
     this.groupId = -1;
     this.errorViewId = -1;
-    this.param = param2;
-    this.options = options2;
+    this.param = param;
+    this.options = options;
     this.selected = initialselected;
-    this.expected = expected2;
-    this.errorLabel = errorLabel2;
-    this.optionIds = new int[options2.length];
+    this.expected = expected;
+    this.errorLabel = errorLabel;
+    this.optionIds = new int[options.length];
     this.remember = initialRemember;
   }
 
@@ -84,8 +84,7 @@ public final class RadioPane extends FormPane {
     RadioGroup group = new RadioGroup(context);
     this.groupId = PaymentForm.nextId();
     group.setId(this.groupId);
-    int i;
-    for (i = 0; i < this.options.length; i++) {
+    for (int i = 0; i < this.options.length; i++) {
       RadioButton o = f.createRadioButton();
       o.setText(this.options[i].label);
       // Button ids are regenerated on each createView. selectedIndex maps the checked id back to
@@ -143,10 +142,9 @@ public final class RadioPane extends FormPane {
   // Falls back to the first option when no known button is checked.
   private int selectedIndex(RadioGroup g) {
     int checkedId = g.getCheckedRadioButtonId();
-    int result;
-    for (result = 0; result < this.optionIds.length; result++) {
-      if (this.optionIds[result] == checkedId) {
-        return result;
+    for (int i = 0; i < this.optionIds.length; i++) {
+      if (this.optionIds[i] == checkedId) {
+        return i;
       }
     }
     return 0;
@@ -172,16 +170,16 @@ public final class RadioPane extends FormPane {
   public final boolean validate(View v) {
     boolean        ok            = true;
     RadioGroup     group         = (RadioGroup)v.findViewById(this.groupId);
-    TextView       errorViewView = (TextView)v.findViewById(this.errorViewId);
-    if (errorViewView != null && group != null) {
+    TextView       errorView = (TextView)v.findViewById(this.errorViewId);
+    if (errorView != null && group != null) {
       // The check is skipped, and the pane passes, when expected is -1, the error label is empty,
       // or no error view was created.
       if (this.expected == -1 || TextUtils.isEmpty(this.errorLabel)) {
       } else if (this.selectedIndex(group) == this.expected) {
-        errorViewView.setVisibility(View.GONE);
+        errorView.setVisibility(View.GONE);
       } else {
         ok = false;
-        errorViewView.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.VISIBLE);
       }
     }
     return ok;

@@ -32,14 +32,14 @@ public final class SpinnerPane extends FormPane {
   /**
    * Unlike RadioPane, no id is kept per option, because spinner positions index options directly.
    */
-  protected SpinnerPane(String param2, PaymentForm.PaymentOption[] options2, int initialSelected, int expected, String errorLabel2, boolean initialRemember) {
+  protected SpinnerPane(String param, PaymentForm.PaymentOption[] options, int initialSelected, int expected, String errorLabel, boolean initialRemember) {
     this.spinnerId = -1;
     this.errorViewId = -1;
-    this.param = param2;
-    this.options = options2;
+    this.param = param;
+    this.options = options;
     this.selected = initialSelected;
     this.expected = expected;
-    this.errorLabel = errorLabel2;
+    this.errorLabel = errorLabel;
     this.remember = initialRemember;
   }
 
@@ -150,16 +150,16 @@ public final class SpinnerPane extends FormPane {
   public final boolean validate(View v) {
     boolean           ok = true;
     Spinner           s = (Spinner)v.findViewById(this.spinnerId);
-    TextView          errorViewView = (TextView)v.findViewById(this.errorViewId);
+    TextView          errorView = (TextView)v.findViewById(this.errorViewId);
     // The pane passes without checking when there is no error view (errorLabel null) or no
     // spinner, when expected is -1, or when the error label is empty.
-    if ((errorViewView == null)||(s == null)) {
-    } else if (!(this.expected != -1)||(TextUtils.isEmpty(this.errorLabel))) {
+    if ((errorView == null)||(s == null)) {
+    } else if (this.expected == -1||(TextUtils.isEmpty(this.errorLabel))) {
     } else if (s.getSelectedItemPosition() == this.expected) {
-      errorViewView.setVisibility(View.GONE);
+      errorView.setVisibility(View.GONE);
     } else {
       ok = false;
-      errorViewView.setVisibility(View.VISIBLE);
+      errorView.setVisibility(View.VISIBLE);
     }
     return ok;
   }

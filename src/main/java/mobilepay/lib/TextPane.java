@@ -78,11 +78,11 @@ public final class TextPane extends FormPane {
     paneLabel.setTextSize(15.0F);
     paneLabel.setPadding(0, 0, 0, LocalStrings.dpToPx(context, 6.0F));
     EditText paneEditText = f.createEditText();
-    ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(
+    ViewGroup.LayoutParams inputParams = new ViewGroup.LayoutParams(
       ViewGroup.LayoutParams.FILL_PARENT,
       ViewGroup.LayoutParams.WRAP_CONTENT
     );
-    paneEditText.setLayoutParams(params1);
+    paneEditText.setLayoutParams(inputParams);
     // New ids are assigned each time the view is built. readValue, saveValue and validate look up
     // only the latest ones.
     this.inputId = PaymentForm.nextId();
@@ -107,9 +107,8 @@ public final class TextPane extends FormPane {
       // This is 0x99FFFFFF, white at about 60% opacity.
       paneLabel.setTextColor(-1711276033);
       paneLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-      final TextView tmp = paneLabel;
       // Running the watcher once now applies it to the initial text before any typing.
-      TextWatcher watcher = new ErrorClearingWatcher(tmp);
+      TextWatcher watcher = new ErrorClearingWatcher(paneLabel);
       paneEditText.addTextChangedListener(watcher);
       watcher.afterTextChanged(paneEditText.getText());
       FrameLayout frameLayout = new FrameLayout(context);
@@ -173,7 +172,7 @@ public final class TextPane extends FormPane {
   public final boolean validate(View v) {
     boolean    ok            = true;
     EditText   e             = (EditText)v.findViewById(this.inputId);
-    TextView   errorViewView = (TextView)v.findViewById(this.errorViewId);
+    TextView   errorView = (TextView)v.findViewById(this.errorViewId);
     // A null or empty pattern lets any text pass, including empty text.
     if (e != null && !TextUtils.isEmpty(this.pattern)) {
       // String.matches needs the whole text to match. For example, "\\d{3}" accepts "123" but not
@@ -182,10 +181,10 @@ public final class TextPane extends FormPane {
         e.setError(null);
       } else {
         ok = false;
-        if (errorViewView == null) {
+        if (errorView == null) {
           e.setError(this.errorLabel);
         } else {
-          errorViewView.setVisibility(View.VISIBLE);
+          errorView.setVisibility(View.VISIBLE);
         }
       }
     }
