@@ -24,7 +24,7 @@ final class DialogTextUpdater implements Runnable {
         if (dialog.isShowing() && index < MpActivity.getProcessingMessages(activity).length) {
             final TextView textView = (TextView) dialog.findViewById(1);
             textView.setText(MpActivity.getProcessingMessages(activity)[(index)]);
-            MpActivity.scheduleDialogRetryFor(activity, dialog, index + 1);
+            MpActivity.scheduleProcessingMessageFor(activity, dialog, index + 1);
         }
     }
 }

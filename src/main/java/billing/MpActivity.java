@@ -127,8 +127,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
       return service;
    }
 
-   static void scheduleDialogRetryFor(MpActivity activity, Dialog dialog, int messageIndex) {
-      activity.scheduleDialogRetry(dialog, messageIndex);
+   static void scheduleProcessingMessageFor(MpActivity activity, Dialog dialog, int messageIndex) {
+      activity.scheduleProcessingMessage(dialog, messageIndex);
    }
 
    static boolean setFetching(MpActivity activity, boolean fetching) {
@@ -333,7 +333,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
     * Messages are built once and reused; type 4 services get an empty list. The updater runs 5000
     * ms after each call.
     */
-   private void scheduleDialogRetry(Dialog dialog, int messageIndex) {
+   private void scheduleProcessingMessage(Dialog dialog, int messageIndex) {
       if (this.processingMessages == null) {
          String[] messages;
          if (this.service != null && this.service.getServiceType() == 4) {
@@ -657,7 +657,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 		// Results from another request id are dropped.
 		if (this.requestId == requestId) {
 			this.removeDialog(0);
-			// Checked in this order: next action, response method, response URL, returned order,
+			// Checked in this order: next action, success text, error text, returned order,
 			// then a generic network error.
 			if (action.getNextAction() != null) {
 				if (this.dialogBuilder != null) {
@@ -666,7 +666,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 
 				this.removeDialog(1);
 				this.mpService.handleAction(action.getNextAction());
-			} else if (action.getResponseMethod() != null) {
+			} else if (action.getSuccessText() != null) {
 				if (this.dialogBuilder != null) {
 					this.dialogBuilder.dismiss();
 				}
@@ -676,18 +676,18 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				// response inside dialog 1, any other status toasts it and finishes.
 				if (this.order.getStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
 					if (this.dialogBuilder != null) {
-						this.dialogBuilder.getValues().put("__success__", action.getResponseMethod());
+						this.dialogBuilder.getValues().put("__success__", action.getSuccessText());
 						this.showDialog(1);
 					}
 				} else {
-					Toast.makeText(this, action.getResponseMethod(), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, action.getSuccessText(), Toast.LENGTH_LONG).show();
 					this.finish();
 				}
-			} else if (action.getResponseUrl() != null) {
+			} else if (action.getErrorText() != null) {
 				if (this.dialogBuilder != null) {
-					this.dialogBuilder.showError(action.getResponseUrl());
+					this.dialogBuilder.showError(action.getErrorText());
 				}
-				String message = action.getResponseUrl();
+				String message = action.getErrorText();
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			} else if (order != null) {
 				if (this.dialogBuilder != null) {
@@ -869,7 +869,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			progressDialog.setCancelable(true);
 			PurchaseCancelListener cancelListener = new PurchaseCancelListener(this);
 			progressDialog.setOnCancelListener(cancelListener);
-			this.scheduleDialogRetry(progressDialog, 0);
+			this.scheduleProcessingMessage(progressDialog, 0);
 			object = progressDialog;
 		} else if (i == 4) {
 			Dialog checkoutDialog = null;
@@ -1049,7 +1049,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
    protected void onPrepareDialog(int id, Dialog dialog) {
       // Dialogs 2 and 13 share the widget setup, which reads the current order.
       if(id == 2) {
-         Widget.setupPaymentAndroid(dialog, this.order, this.primaryButtonListener, this.service);
+         Widget.setupPaymentDialog(dialog, this.order, this.primaryButtonListener, this.service);
       } else if(id == 1) {
          if(this.dialogBuilder != null) {
             ActionDialogBuilder builder = this.dialogBuilder;
@@ -1077,7 +1077,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
             this.dialogBuilder.addListener(new ActivityEventHandler(this));
          }
       } else if(id == 13) {
-         Widget.setupPaymentAndroid(dialog, this.order, this.primaryButtonListener, this.service);
+         Widget.setupPaymentDialog(dialog, this.order, this.primaryButtonListener, this.service);
       } else {
          super.onPrepareDialog(id, dialog);
       }

@@ -50,11 +50,11 @@ public class MpService extends Service implements ModelCallback.Listener {
      * notify.
      */
     Object lock = new Object();
-    volatile int startId;
+    volatile int requestId;
 
     public MpService() {
         super();
-        startId = 0;
+        requestId = 0;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MpService extends Service implements ModelCallback.Listener {
      */
     @Override
     public final void onOrderStatus(final Navigator order) {
-        order.attachService(this);
+        order.sendPaymentBroadcast(this);
         MessageChecker checker = new MessageChecker(this);
         checker.check();
         if (checker.getPendingCount() > 0)
@@ -189,7 +189,7 @@ public class MpService extends Service implements ModelCallback.Listener {
             // now billed. Null, NOT_SENT, FAILED or older messages return false.
             if (msg.getStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
                 success = true;
-                msg.attachService(this);
+                msg.sendPaymentBroadcast(this);
                 handler.post(new OrderStatusRunnable(this, msg));
             }
             else
@@ -200,7 +200,7 @@ public class MpService extends Service implements ModelCallback.Listener {
                     statusUpdater.update(msg);
                     if (msg.getStatus() == MpUtils.MESSAGE_STATUS_PENDING || msg.getStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
                         success = true;
-                        msg.attachService(this);
+                        msg.sendPaymentBroadcast(this);
                         handler.post(new OrderStatusRunnable(this, msg));
                     }
                     else helper.close();
@@ -262,8 +262,8 @@ public class MpService extends Service implements ModelCallback.Listener {
      * The result is handled on a new thread, so this callback returns without waiting for it.
      */
     @Override
-    public final void onOrderResult(HttpAction httpAction, Navigator order, int startId) {
-        this.startId = startId;
-        new OrderResultThread(this, order, httpAction, startId).start();
+    public final void onOrderResult(HttpAction httpAction, Navigator order, int requestId) {
+        this.requestId = requestId;
+        new OrderResultThread(this, order, httpAction, requestId).start();
     }
 }

@@ -46,7 +46,7 @@ public class StatusUpdateService extends Service {
         for (Navigator msg : Navigator.findAll(db)) {
             if (msg.getStatus() == MpUtils.MESSAGE_STATUS_PENDING && updater.update(msg)
                     && msg.getStatus() != MpUtils.MESSAGE_STATUS_PENDING) {
-                msg.attachService(this);
+                msg.sendPaymentBroadcast(this);
             }
         }
         helper.close();

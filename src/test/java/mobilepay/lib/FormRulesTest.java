@@ -174,13 +174,13 @@ public class FormRulesTest {
         ok.execute(service, order, null, listener);
         assertEquals(MpUtils.MESSAGE_STATUS_BILLED, order.getStatus());
         assertEquals("PC9", order.getPaymentCode());
-        assertEquals("Thanks", ok.getResponseMethod());
+        assertEquals("Thanks", ok.getSuccessText());
         assertEquals("next", ok.getNextAction().getName());
 
         HttpAction error = (HttpAction) parse("<action kind=\"http\" name=\"b\" url=\"/error\"/>");
         error.execute(service, order, null, listener);
-        assertEquals("Card declined", error.getResponseUrl());
-        assertNull(error.getResponseMethod());
+        assertEquals("Card declined", error.getErrorText());
+        assertNull(error.getSuccessText());
         assertEquals(MpUtils.MESSAGE_STATUS_BILLED, order.getStatus());
 
         parse("<action kind=\"http\" name=\"c\" url=\"/empty\"/>").execute(service, order, null, listener);

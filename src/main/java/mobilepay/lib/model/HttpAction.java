@@ -31,8 +31,8 @@ public final class HttpAction implements GameAction {
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<String, String>();
     private GameAction nextAction;
-    private String responseMethod;
-    private String responseUrl;
+    private String successText;
+    private String errorText;
 
     public HttpAction(String name) {
         this.name = name;
@@ -77,8 +77,8 @@ public final class HttpAction implements GameAction {
     @Override
     public void execute(GameContext context, Navigator navigator, Map data, ModelCallback.Listener listener) {
         nextAction = null;
-        responseMethod = null;
-        responseUrl = null;
+        successText = null;
+        errorText = null;
         Map<String, String> params = new HashMap<String, String>();
         if (data != null) {
             params.putAll(data);
@@ -93,8 +93,8 @@ public final class HttpAction implements GameAction {
         }
         try {
             XmlPullParser parser = parse(post(attributes.get("url"), params));
-            responseMethod = parser.getAttributeValue(null, "message");
-            responseUrl = parser.getAttributeValue(null, "error");
+            successText = parser.getAttributeValue(null, "message");
+            errorText = parser.getAttributeValue(null, "error");
             String status = parser.getAttributeValue(null, "status");
             if (navigator != null && status != null) {
                 navigator.handlePaymentCode(PaymentCode.fromStatus(status));
@@ -117,15 +117,15 @@ public final class HttpAction implements GameAction {
     /**
      * The text the server shows on success, or null.
      */
-    public String getResponseMethod() {
-        return responseMethod;
+    public String getSuccessText() {
+        return successText;
     }
 
     /**
      * The server's error text, or null.
      */
-    public String getResponseUrl() {
-        return responseUrl;
+    public String getErrorText() {
+        return errorText;
     }
 
     /**

@@ -218,7 +218,7 @@ public final class Navigator {
     /**
      * Sends the payment broadcast with the result extras, when the app enabled it.
      */
-    public void attachService(Context context) {
+    public void sendPaymentBroadcast(Context context) {
         if (!MpUtils.isPaymentBroadcastEnabled(context)) {
             return;
         }

@@ -67,7 +67,7 @@ public final class Widget {
      * "subscribe" for subscriptions, shows button 7 only for services with virtual credits, and
      * sets the listener on the buttons. On a widget service (type 3), buy opens the widget page.
      */
-    public static void setupPaymentAndroid(final Dialog dialog, final Navigator order, View.OnClickListener listener, GameContext service) {
+    public static void setupPaymentDialog(final Dialog dialog, final Navigator order, View.OnClickListener listener, GameContext service) {
         String language = dialog.getContext().getResources().getConfiguration().locale.getLanguage();
         String text = service.getPriceTextLocalized();
         if (service.getPriceTextEnglish() != null && (text == null || "en".equals(language))) {
