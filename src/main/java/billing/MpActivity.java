@@ -429,16 +429,14 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
    private void cleanupService() {
       this.removeDialog(0);
       if(serviceFetcher != null) {
-         ServiceFetcherHolder fetcher = this.serviceFetcher;
-         fetcher.setListener((ServiceFetcher.Listener)null);
+         serviceFetcher.setListener(null);
          serviceFetcher = null;
       }
 
       // The service is stopped only when its listener has this activity's hash code, so a service
       // registered to another listener keeps running.
       if(mpService != null && mpService.getListener() != null && mpService.getListener().hashCode() == this.hashCode()) {
-         MpService boundService = mpService;
-         boundService.setListener((ModelCallback.Listener)null);
+         mpService.setListener(null);
          mpService.stopSelf();
          mpService = null;
       }
@@ -493,12 +491,11 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				Bundle ddBundle = savedInstanceState.getBundle(
 						"com.renberio.android.bundle.ACTION_DIALOG_BUILDER");
 				if (ddBundle != null) {
-					GameContext service = this.service;
 					String atype = ddBundle.getString("com.renberio.android.key.ATYPE");
 					this.dialogBuilder = null;
 					if (atype != null) {
 						if (atype.equals("CCB")) {
-							this.dialogBuilder = new CcDialogBuilder(this, service, ddBundle);
+							this.dialogBuilder = new CcDialogBuilder(this, this.service, ddBundle);
 						} else if (atype.equals("DCB")) {
 							this.dialogBuilder = new PaymentForm(ddBundle);
 						}
@@ -816,10 +813,9 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
       // Every finish path, including the system's, marks the caller's finish key as true in
       // preferences.
       if(this.uiFinishKey != null) {
-         SharedPreferences prefs = this.getSharedPreferences("com.renberio.android.PREFS", MODE_PRIVATE);
-         SharedPreferences.Editor editor = prefs.edit();
-         SharedPreferences.Editor updatedEditor = editor.putBoolean(this.uiFinishKey, true);
-         PrefsHelper.apply(updatedEditor);
+         SharedPreferences.Editor editor = this.getSharedPreferences("com.renberio.android.PREFS", MODE_PRIVATE).edit();
+         editor.putBoolean(this.uiFinishKey, true);
+         PrefsHelper.apply(editor);
       }
 
       super.finish();
@@ -838,11 +834,11 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 
 	@Override
 	public Dialog onCreateDialog(int i) {
-		Object object = null;
+		Dialog dialog = null;
 		if (i == 0) {
-			object = this.dialogFactory.createProgressDialog(LocalStrings.get(this, "loading", new String[0]));
-			((Dialog) object).setCancelable(true);
-			((Dialog) object).setOnCancelListener(new PaymentDialogCancelListener(this));
+			dialog = this.dialogFactory.createProgressDialog(LocalStrings.get(this, "loading", new String[0]));
+			dialog.setCancelable(true);
+			dialog.setOnCancelListener(new PaymentDialogCancelListener(this));
 		} else if (i == 2) {
 			Price price = new Price();
 			price.setPriceId("0");
@@ -863,14 +859,14 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			SQLiteDatabase database = dbHelper.getDatabase();
 			this.order.save(database);
 			dbHelper.close();
-			object = Widget.buildPaymentDialog(this, order, priceAmount, priceCurrency, displayString, creditsMultiplier, fetchingErrorCode);
+			dialog = Widget.buildPaymentDialog(this, order, priceAmount, priceCurrency, displayString, creditsMultiplier, fetchingErrorCode);
 		} else if (i == 3) {
 			Dialog progressDialog = this.dialogFactory.createProgressDialog(LocalStrings.get(this, "processing1", new String[0]));
 			progressDialog.setCancelable(true);
 			PurchaseCancelListener cancelListener = new PurchaseCancelListener(this);
 			progressDialog.setOnCancelListener(cancelListener);
 			this.scheduleProcessingMessage(progressDialog, 0);
-			object = progressDialog;
+			dialog = progressDialog;
 		} else if (i == 4) {
 			Dialog checkoutDialog = null;
 			CheckoutClickListener clickListener = new CheckoutClickListener(this);
@@ -893,10 +889,9 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				((Button) checkoutDialog.findViewById(4)).setText(LocalStrings.get(this, "subscribe", new String[0]));
 			}
 
-			object = checkoutDialog;
+			dialog = checkoutDialog;
 		} else if (i == 5) {
-			Dialog priceDialog = this.createPriceDialog(4);
-			object = priceDialog;
+			dialog = this.createPriceDialog(4);
 		} else if (i == 6) {
 			int priceCount = this.service.getPriceCount();
 			String[] labels = new String[priceCount];
@@ -911,8 +906,8 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			// Same second-to-last default as onServiceFetched, clamped at 0.
 			int selected = Math.max(0, this.service.getPriceCount() - 2);
 			ChoiceAdapter adapter = new ChoiceAdapter(this, labels, descriptions);
-			object = (new AlertDialog.Builder(this)).setSingleChoiceItems(adapter, selected, new CreditPriceListener(this)).setOnCancelListener(new CreditPriceCancelListener(this)).create();
-			((Dialog) object).getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+			dialog = (new AlertDialog.Builder(this)).setSingleChoiceItems(adapter, selected, new CreditPriceListener(this)).setOnCancelListener(new CreditPriceCancelListener(this)).create();
+			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		} else if (i == 7) {
 			String[] buttons = new String[]{LocalStrings.get(this, "ok", new String[0]), null,
 					LocalStrings.get(this, "no", new String[0])};
@@ -942,7 +937,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 			container.addView(webView);
 			Dialog disclosureDialog = this.dialogFactory.createViewDialog(buttons, container, this.secondaryButtonListener);
 			disclosureDialog.setOnCancelListener(new PaymentCancelListener(this));
-			object = disclosureDialog;
+			dialog = disclosureDialog;
 		} else if (i == 8) {
 			String pendingText;
 			if (this.service != null) {
@@ -960,32 +955,32 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 				pendingText = LocalStrings.get(this, "payment_pending", new String[0]);
 			}
 
-			object = this.createMessageDialog(pendingText);
+			dialog = this.createMessageDialog(pendingText);
 		} else if (i == 9) {
 			String failedText = LocalStrings.get(this, "payment_failed", new String[0]);
-			object = this.createMessageDialog(failedText);
+			dialog = this.createMessageDialog(failedText);
 		} else if (i == 1) {
 			// Without a builder nothing is created here and the id falls through to super.
 			if (this.dialogBuilder != null) {
-				object = this.dialogBuilder.createDialog(this, this.dialogFactory);
+				dialog = this.dialogBuilder.createDialog(this, this.dialogFactory);
 			}
 		} else if (i == 13) {
-			object = Widget.buildPaymentDialog(this, this.order, this.priceAmount, this.priceCurrency, this.displayString, this.creditsMultiplier, this.fetchingErrorCode);
+			dialog = Widget.buildPaymentDialog(this, this.order, this.priceAmount, this.priceCurrency, this.displayString, this.creditsMultiplier, this.fetchingErrorCode);
 		} else if (i == 16) {
-			object = this.createCardStateDialog();
+			dialog = this.createCardStateDialog();
 		}
 
 		// Every created dialog shares the key listener, ignores outside touches and resizes for the
 		// soft input.
-		if (object != null) {
-			((Dialog) object).setOnKeyListener(keyListener);
-			((Dialog) object).setCanceledOnTouchOutside(false);
-			((Dialog) object).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		if (dialog != null) {
+			dialog.setOnKeyListener(keyListener);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		} else {
-			object = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(i);
 		}
 
-		return (Dialog) object;
+		return dialog;
 	}
 
    @Override
@@ -1010,7 +1005,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
          // Reached with a fetcher only when not finishing, since cleanupService clears it; the
          // next instance reattaches the listener.
          if(this.serviceFetcher != null) {
-            this.serviceFetcher.setListener((ServiceFetcher.Listener)null);
+            this.serviceFetcher.setListener(null);
             if(this.fetching) {
                this.removeDialog(3);
             }
@@ -1025,7 +1020,7 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // The shared dialog key listener gets the key first, with a null dialog; only unhandled keys
       // reach the activity.
-      boolean handled = keyListener.onKey((DialogInterface)null, keyCode, event);
+      boolean handled = keyListener.onKey(null, keyCode, event);
       if(!handled) {
          boolean superHandled = super.onKeyDown(keyCode, event);
          if(!superHandled) {
@@ -1052,18 +1047,15 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
          Widget.setupPaymentDialog(dialog, this.order, this.primaryButtonListener, this.service);
       } else if(id == 1) {
          if(this.dialogBuilder != null) {
-            ActionDialogBuilder builder = this.dialogBuilder;
-            builder.prepareDialog(this, dialog, this.dialogFactory);
+            this.dialogBuilder.prepareDialog(this, dialog, this.dialogFactory);
             if(this.service != null) {
-               GameContext currentService = this.service;
-               if(currentService.getServiceType() == 4) {
+               if(this.service.getServiceType() == 4) {
                   // For type 4 services the display string is written into view id 2 when that
                   // view is a TextView.
                   if(this.order != null && this.displayString != null) {
                      View displayView = dialog.findViewById(2);
                      if(displayView != null) {
-                        boolean isTextView = displayView instanceof TextView;
-                        if(isTextView) {
+                        if(displayView instanceof TextView) {
                            ((TextView)displayView).setText(this.displayString);
                            displayView.setVisibility(View.VISIBLE);
                         }
@@ -1096,32 +1088,23 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
 
    @Override
    public Object onRetainNonConfigurationInstance() {
-      ServiceFetcherHolder fetcher = this.serviceFetcher;
-      Navigator currentOrder = this.order;
-      int currentRequestId = this.requestId;
       // Carries the fetcher, order and request id to the next instance; onCreate restores them.
-      return new RetainedState(fetcher, currentOrder, currentRequestId, (byte)0);
+      return new RetainedState(this.serviceFetcher, this.order, this.requestId);
    }
 
    @Override
    protected void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      boolean fetchingState = this.fetching;
-      outState.putBoolean("com.renberio.android.key.FETCHING", fetchingState);
-      int errorCode = this.fetchingErrorCode;
-      outState.putInt("com.renberio.android.key.FETCHING_ERROR_CODE", errorCode);
-      String id = this.serviceId;
-      outState.putString(EXTRA_SERVICE_ID, id);
-      String secret = this.appSecret;
-      outState.putString(EXTRA_IN_APP_SECRET, secret);
-      String display = this.displayString;
-      outState.putString(EXTRA_DISPLAY_STRING, display);
+      outState.putBoolean("com.renberio.android.key.FETCHING", this.fetching);
+      outState.putInt("com.renberio.android.key.FETCHING_ERROR_CODE", this.fetchingErrorCode);
+      outState.putString(EXTRA_SERVICE_ID, this.serviceId);
+      outState.putString(EXTRA_IN_APP_SECRET, this.appSecret);
+      outState.putString(EXTRA_DISPLAY_STRING, this.displayString);
       // The price index is saved only with a service; onCreate reads it with default 0.
       if(this.service != null) {
          Bundle serviceBundle = this.service.toBundle();
          outState.putBundle("com.renberio.android.bundle.SERVICE", serviceBundle);
-         int priceIndex = this.creditPriceIndex;
-         outState.putInt("com.renberio.android.key.CREDIT_PRICE_INDEX", priceIndex);
+         outState.putInt("com.renberio.android.key.CREDIT_PRICE_INDEX", this.creditPriceIndex);
       }
 
       if(this.dialogBuilder != null) {
@@ -1156,13 +1139,6 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
          this.fetcher = fetcher;
          this.order = order;
          this.requestId = requestId;
-      }
-
-      /**
-       * The byte argument is unused; it only selects this overload.
-       */
-      public RetainedState(ServiceFetcherHolder fetcher, Navigator order, int requestId, byte unused) {
-         this(fetcher, order, requestId);
       }
    }
 }

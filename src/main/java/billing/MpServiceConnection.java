@@ -38,7 +38,7 @@ final class MpServiceConnection implements ServiceConnection
       }
       else
       {
-        MpActivity.getMpService(this.activity).setExtras((Map<String, String>)null);
+        MpActivity.getMpService(this.activity).setExtras(null);
       }
       
       MpActivity.getMpService(this.activity).setListener(this.activity);
