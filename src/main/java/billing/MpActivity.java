@@ -113,27 +113,24 @@ public class MpActivity extends Activity implements ModelCallback.Listener, Serv
    private View.OnClickListener secondaryButtonListener = new ConfirmClickListener(this);
 
    // Accessors used by the listener and runnable classes of this package.
-   static int setCreditPriceIndex(MpActivity activity, int index) {
+   static void setCreditPriceIndex(MpActivity activity, int index) {
       activity.creditPriceIndex = index;
-      return index;
    }
 
    static String getDisplayString(MpActivity activity) {
       return activity.displayString;
    }
 
-   static MpService setMpService(MpActivity activity, MpService service) {
+   static void setMpService(MpActivity activity, MpService service) {
       activity.mpService = service;
-      return service;
    }
 
    static void scheduleProcessingMessageFor(MpActivity activity, Dialog dialog, int messageIndex) {
       activity.scheduleProcessingMessage(dialog, messageIndex);
    }
 
-   static boolean setFetching(MpActivity activity, boolean fetching) {
+   static void setFetching(MpActivity activity, boolean fetching) {
       activity.fetching = fetching;
-      return fetching;
    }
 
    static MpService getMpService(MpActivity activity) {
